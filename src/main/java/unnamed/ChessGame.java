@@ -131,6 +131,7 @@ public final class ChessGame {
         this.layoutOffset = this.host.speedSetting;
         game = new GameContext();
         game.board = new BoardGeometry();
+        game.board.depth = this.layoutOffset;
         this.scoreBook = new SaveData(this.game);
         this.resetGame();
         if (paramBytes != null) {
