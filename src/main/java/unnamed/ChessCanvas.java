@@ -2410,7 +2410,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             this.drawSoundAnim(g);
             ++this.soundFrame;
-            if (this.soundFrame > 20 && (!this.musicPlaying || Settings.player.getState() == 300)) {
+            if (this.soundFrame > 20 && (!this.musicPlaying || Settings.player.getState() != 400)) {
                 this.setScreen((byte)3);
                 this.homeScreen = 3;
                 this.logoImage = null;
