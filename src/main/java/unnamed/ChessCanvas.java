@@ -1505,7 +1505,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            this.saveData.refresh();
+                            this.saveData.loadSlots();
                             this.setScreen((byte)19);
                             break;
                         }

@@ -527,20 +527,20 @@ public final class ChessGame {
         g.setColor(16777215);
         g.setFont(ResourceLoader.font);
         for (int i = 0; i < 3; ++i) {
-            if (this.scoreBook.used[i]) {
+            if (this.scoreBook.slotUsed[i]) {
                 // A used slot shows its timestamps as "a/b/c/d:e", followed by a second line
                 // giving the kind of game.
-                g.drawString(String.valueOf(String.valueOf(this.scoreBook.timestamps[i][0])) + "/" + String.valueOf(this.scoreBook.timestamps[i][1]) + "/" + String.valueOf(this.scoreBook.timestamps[i][2]) + "/" + String.valueOf(this.scoreBook.timestamps[i][3]) + ":" + String.valueOf(this.scoreBook.timestamps[i][4]), 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                g.drawString(String.valueOf(String.valueOf(this.scoreBook.slotScores[i][0])) + "/" + String.valueOf(this.scoreBook.slotScores[i][1]) + "/" + String.valueOf(this.scoreBook.slotScores[i][2]) + "/" + String.valueOf(this.scoreBook.slotScores[i][3]) + ":" + String.valueOf(this.scoreBook.slotScores[i][4]), 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 if (conquestFlags[i]) {
                     g.drawString("独霸天下", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[i]) {
-                        g.drawString("残局-" + this.host.stageNames[this.scoreBook.stageIndex[i]], 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                        g.drawString("残局-" + this.host.stageNames[this.scoreBook.slotStageIndex[i]], 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                         continue;
                     }
                     g.drawString("新局", 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
-                if (this.scoreBook.heroMode[i]) {
+                if (this.scoreBook.slotHardMode[i]) {
                     g.drawString("英雄对决", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
