@@ -1436,7 +1436,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             case 1: {
                 if (!this.isPressed(4194079) || logoTimer <= 16) break;
                 logoTimer = 0;
-                this.setScreen((byte)3);
+                this.setScreen((byte)10);
                 this.layoutCanvas();
                 return;
             }
@@ -2411,7 +2411,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             this.drawSoundAnim(g);
             ++this.soundFrame;
             if (this.soundFrame > 20 && (!this.musicPlaying || Settings.player.getState() != 400)) {
-                this.setScreen((byte)3);
+                this.setScreen((byte)17);
                 this.homeScreen = 3;
                 this.logoImage = null;
                 this.soundAskImage = null;

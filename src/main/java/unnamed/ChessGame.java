@@ -783,7 +783,7 @@ public final class ChessGame {
                     // capturedFlags holds 27 entries per row, indexed stage + 9 * level, so level
                     // must be 0..2 and the stage id 0..8. Row 0 records stage wins, row 1 new-game
                     // wins.
-                    capturedFlags[0][this.oldGameId + 9 * this.host.level] = true;
+                    capturedFlags[0][this.oldGameId % 9 + 9 * this.host.level] = true;
                 } else if (this.oldGameId == -1 && this.newGameId != -1) {
                     capturedFlags[1][this.newGameId + 9 * this.host.level] = true;
                 }
