@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+
+public class SaveTest {
+    @Test
+    public void aGameSavedFromThePauseMenuLoadsFromTheMainMenuAsItWas() throws Exception {
+        ChessCanvas canvas = Phone.startAtMainMenu();
+        Phone.press(canvas, Phone.FIRE);
+        Phone.press(canvas, Phone.DOWN, 3);
+        Phone.press(canvas, Phone.RIGHT, 2);
+        ChessGame game = Phone.startGame(canvas);
+        Phone.move(canvas, BoardGeometry.squareAt(4, 10), BoardGeometry.squareAt(7, 10));
+        Phone.waitForTurn(game, 3);
+        Phone.buttons(canvas, 1);
+        Phone.cursorTo(canvas, BoardGeometry.squareAt(3, 3));
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitForTurn(game, 4);
+        Phone.pause(canvas, 1);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.press(canvas, Phone.SOFT_RIGHT);
+        Phone.pause(canvas, 6);
+        Phone.press(canvas, Phone.FIRE);
+        assertEquals(3, canvas.screen);
+        // the main menu's load screen
+        Phone.press(canvas, Phone.DOWN, 2);
+        Phone.press(canvas, Phone.FIRE);
+        assertEquals(19, canvas.screen);
+        SaveData slots = (SaveData) Phone.field(canvas, "saveData");
+        assertTrue(slots.slotUsed[0]);
+        assertFalse(slots.slotUsed[1]);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.slotScores[0][0]);
+        assertFalse(ChessGame.conquestFlags[0]);
+        ChessCanvas.hardMode = true;
+        ChessGame.undoCount = 3;
+        Phone.press(canvas, Phone.FIRE);
+        assertEquals(99, canvas.screen);
+        ChessGame loaded = Phone.game(canvas);
+        assertNotSame(game, loaded);
+        assertArrayEquals(game.game.board.squares, loaded.game.board.squares);
+        assertEquals(0, loaded.game.board.squares[BoardGeometry.squareAt(3, 3)]);
+        assertEquals(game.blackSlot, loaded.blackSlot);
+        assertEquals(2, ChessGame.undoCount);
+        assertFalse(ChessGame.flipBoard);
+        assertFalse(ChessCanvas.hardMode);
+        assertEquals(2, loaded.game.board.depth);
+    }
+}
