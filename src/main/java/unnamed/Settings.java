@@ -25,8 +25,11 @@ public final class Settings {
             return;
         }
         try {
-            player.stop();
-            player.close();
+            // a tune that played to its end has closed its player already
+            if (player.getState() != Player.CLOSED) {
+                player.stop();
+                player.close();
+            }
         } catch (Exception e) {
             ResourceLoader.logError(e);
         }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,6 +29,22 @@ public class StartTest {
         Phone.throughOpeningToTitle(canvas);
         Phone.press(canvas, Phone.SOFT_RIGHT);
         assertEquals(3, canvas.screen);
+        // the intro tune has played to its end; leaving the settings screen starts the music
+        Phone.press(canvas, Phone.DOWN, 4);
+        Phone.press(canvas, Phone.FIRE);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        System.setOut(new PrintStream(printed, true));
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Phone.press(canvas, Phone.SOFT_LEFT);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertEquals(Player.STARTED, Settings.player.getState());
+        assertFalse(printed.toString().indexOf("Exception") >= 0);
     }
 
     @Test
