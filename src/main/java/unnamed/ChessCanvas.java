@@ -388,6 +388,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             case 8: 
             case 17: 
             case 19: {
+                if (!Settings.musicOn) break;
                 this.sound.play("/back.mid", -1);
                 break;
             }
@@ -408,6 +409,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 break;
             }
             case 99: {
+                if (!Settings.musicOn) break;
                 if (this.game.menuSlide >= 0 || ChessGame.menuOpen) {
                     this.sound.play("/back.mid", -1);
                 } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,12 +40,14 @@ public class PauseMenuTest {
         assertEquals(100, this.canvas.screen);
         Phone.press(this.canvas, Phone.SOFT_RIGHT);
         assertEquals(99, this.canvas.screen);
-        // hidden and shown again: the "press a key" overlay, then a key goes on where it was
+        // hidden and shown again: the "press a key" overlay, then a key goes on where it was, and
+        // with music off no tune starts
         this.canvas.hideNotify();
         this.canvas.showNotify();
         assertTrue(((Boolean) Phone.field(this.canvas, "hidden")).booleanValue());
         Phone.press(this.canvas, '5');
         assertFalse(((Boolean) Phone.field(this.canvas, "hidden")).booleanValue());
+        assertNull(Settings.player);
         assertEquals(99, this.canvas.screen);
         assertEquals(3, this.game.game.board.ply);
         Phone.pause(this.canvas, 5);
