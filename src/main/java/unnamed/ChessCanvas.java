@@ -485,6 +485,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 ChessGame.flipBoard = this.saveData.slotFlip[this.menuCursor];
                 hardMode = this.saveData.slotHardMode[this.menuCursor];
                 this.game.game.board.depth = this.saveData.slotBoardDepth[this.menuCursor];
+                this.game.game.board.side = this.saveData.slotSide[this.menuCursor];
                 if (this.level == 0) {
                     this.stage = 0;
                 } else if (this.level == 1) {

@@ -28,6 +28,7 @@ public final class SaveData {
     public byte[] slotUndo = new byte[3];
     public boolean[] slotFlip = new boolean[3];
     public int[] slotBoardDepth = new int[3];
+    public int[] slotSide = new int[3];
 
     public SaveData() {
     }
@@ -142,6 +143,7 @@ public final class SaveData {
             out.writeByte(ChessGame.undoCount);
             out.writeBoolean(ChessGame.flipBoard);
             out.writeInt(this.context.board.depth);
+            out.writeInt(this.context.board.side);
         } catch (IOException e) {
             ResourceLoader.logError(e);
         }
@@ -172,6 +174,7 @@ public final class SaveData {
                 this.slotUndo[i] = in.readByte();
                 this.slotFlip[i] = in.readBoolean();
                 this.slotBoardDepth[i] = in.readInt();
+                this.slotSide[i] = in.readInt();
             } catch (IOException e) {
                 this.slotUsed[i] = false;
                 ResourceLoader.logError(e);

@@ -24,16 +24,7 @@ public class SaveTest {
         Phone.cursorTo(canvas, BoardGeometry.squareAt(3, 3));
         Phone.press(canvas, Phone.FIRE);
         Phone.waitForTurn(game, 4);
-        Phone.pause(canvas, 1);
-        Phone.press(canvas, Phone.FIRE);
-        Phone.press(canvas, Phone.SOFT_RIGHT);
-        Phone.pause(canvas, 6);
-        Phone.press(canvas, Phone.FIRE);
-        assertEquals(3, canvas.screen);
-        // the main menu's load screen
-        Phone.press(canvas, Phone.DOWN, 2);
-        Phone.press(canvas, Phone.FIRE);
-        assertEquals(19, canvas.screen);
+        saveInSlot1AndOpenTheLoadScreen(canvas);
         SaveData slots = (SaveData) Phone.field(canvas, "saveData");
         assertTrue(slots.slotUsed[0]);
         assertFalse(slots.slotUsed[1]);
@@ -52,5 +43,38 @@ public class SaveTest {
         assertFalse(ChessGame.flipBoard);
         assertFalse(ChessCanvas.hardMode);
         assertEquals(2, loaded.game.board.depth);
+        // a computer-first game saved at the player's turn loads with black, the player, to move
+        Phone.waitForIntro(loaded);
+        Phone.pause(canvas, 6);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.press(canvas, Phone.RIGHT);
+        assertTrue(canvas.sfxOn);
+        game = Phone.startGame(canvas);
+        Phone.waitForTurn(game, 2);
+        Phone.move(canvas, BoardGeometry.squareAt(4, 5), BoardGeometry.squareAt(7, 5));
+        Phone.waitForTurn(game, 4);
+        saveInSlot1AndOpenTheLoadScreen(canvas);
+        Phone.press(canvas, Phone.FIRE);
+        loaded = Phone.game(canvas);
+        assertEquals(1, loaded.game.board.side);
+        Phone.waitForIntro(loaded);
+        Phone.move(canvas, BoardGeometry.squareAt(10, 5), BoardGeometry.squareAt(10, 4));
+        assertEquals(22, loaded.game.board.squares[BoardGeometry.squareAt(10, 4)]);
+        Phone.waitForTurn(loaded, 3);
+        assertEquals(1, loaded.game.board.side);
+    }
+
+    /** Saves the running game in slot 1 from the pause menu, leaves it and opens the main menu's load screen. */
+    private static void saveInSlot1AndOpenTheLoadScreen(ChessCanvas canvas) throws Exception {
+        Phone.pause(canvas, 1);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.press(canvas, Phone.SOFT_RIGHT);
+        Phone.pause(canvas, 6);
+        Phone.press(canvas, Phone.FIRE);
+        assertEquals(3, canvas.screen);
+        Phone.press(canvas, Phone.DOWN, 2);
+        Phone.press(canvas, Phone.FIRE);
+        assertEquals(19, canvas.screen);
     }
 }
