@@ -158,6 +158,7 @@ public final class ChessGame {
         cursorCol = 7;
         pendingMove = 0;
         selectedIndex = 0;
+        this.moveHistory.removeAllElements();
         this.boardX = 0;
         this.boardY = 26;
         this.phase = 0;

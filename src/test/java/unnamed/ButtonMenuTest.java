@@ -80,5 +80,13 @@ public class ButtonMenuTest {
         assertArrayEquals(beforeLast, board.squares);
         assertEquals(1, ChessGame.undoCount);
         assertEquals(0, board.side);
+        // after a restart no removal of the last game comes back: undo takes back move and reply
+        Phone.pause(this.canvas, 5);
+        Phone.waitForIntro(this.game);
+        Phone.move(this.canvas, BoardGeometry.squareAt(4, 10), BoardGeometry.squareAt(7, 10));
+        Phone.waitForTurn(this.game, 3);
+        Phone.buttons(this.canvas, 2);
+        assertEquals(1, board.ply);
+        assertArrayEquals(before, board.squares);
     }
 }
