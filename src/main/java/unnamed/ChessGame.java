@@ -1113,6 +1113,7 @@ public final class ChessGame {
                 this.menuSlide = ++this.menuSlide % 2;
             }
             if (host.isPressed(1056784)) {
+                boolean won = this.gameResult == 1;
                 if (this.menuSlide == 1) {
                     if (Settings.musicOn) {
                         this.host.sound.stop();
@@ -1136,11 +1137,11 @@ public final class ChessGame {
                 }
                 if (this.oldGameId != -1) {
                     int cur = this.oldGameId % 9;
-                    SaveData.recordResult(cur, this.gameResult == 1);
+                    SaveData.recordResult(cur, won);
                     return;
                 } else if (this.oldGameId == -1 && this.newGameId != -1) {
                     int cur = this.newGameId % 9;
-                    SaveData.recordResult(cur, this.gameResult == 1);
+                    SaveData.recordResult(cur, won);
                     return;
                 }
             }
@@ -1214,17 +1215,18 @@ public final class ChessGame {
                         return;
                     }
                     case 5: {
+                        boolean won = this.gameResult == 1;
                         this.resetGame();
                         if (Settings.musicOn) {
                             this.host.sound.stop();
                         }
                         if (this.oldGameId != -1) {
                             int cur = this.oldGameId % 9;
-                            SaveData.recordResult(cur, this.gameResult == 1);
+                            SaveData.recordResult(cur, won);
                             return;
                         } else if (this.oldGameId == -1 && this.newGameId != -1) {
                             int cur = this.newGameId % 9;
-                            SaveData.recordResult(cur, this.gameResult == 1);
+                            SaveData.recordResult(cur, won);
                             return;
                         }
                         break;
