@@ -633,10 +633,9 @@ public final class ChessGame {
                 x = boardX + (BoardGeometry.fileOf(drawIdx) - 3) * 27 - 4;
                 y = boardY + (BoardGeometry.rankOf(drawIdx) - 3) * 28 - 4;
                 if (this.checkShown) {
-                    // While the check banner runs the flame index advances at half speed. The
-                    // final % 4 keeps it in 0..3 either way.
-                    this.redFlameFrame = (byte) (this.redFlameFrame + 1 & 255);
-                    this.redFlameFrame = (byte) ((this.redFlameFrame / 2) % 4);
+                    // While the check banner runs the flame index advances at half speed, on
+                    // every other check frame. The final % 4 keeps it in 0..3 either way.
+                    this.redFlameFrame = (byte) ((this.redFlameFrame + this.checkFrame % 2) % 4);
                 } else {
                     this.redFlameFrame = (byte) ((this.redFlameFrame + 1) % 4);
                 }
@@ -663,8 +662,7 @@ public final class ChessGame {
                 x = boardX + (BoardGeometry.fileOf(drawIdx) - 3) * 27 - 4;
                 y = boardY + (BoardGeometry.rankOf(drawIdx) - 3) * 28 - 4;
                 if (this.checkShown) {
-                    this.blackFlameFrame = (byte) (this.blackFlameFrame + 1 & 255);
-                    this.blackFlameFrame = (byte) ((this.blackFlameFrame / 2) % 4);
+                    this.blackFlameFrame = (byte) ((this.blackFlameFrame + this.checkFrame % 2) % 4);
                 } else {
                     this.blackFlameFrame = (byte) ((this.blackFlameFrame + 1) % 4);
                 }
