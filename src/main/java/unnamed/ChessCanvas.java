@@ -2015,15 +2015,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
         SaveData.saveSettings(new int[]{this.sfxOn ? 1 : 0, this.mode, this.speedSetting, Settings.musicOn ? 0 : 1});
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         this.pressedBuffer |= ResourceLoader.keyBits(key);
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         this.releasedBuffer |= ResourceLoader.keyBits(key);
     }
 
-    private void updateKeys() {
+    private synchronized void updateKeys() {
         this.pressedKeys = this.pressedBuffer;
         this.releasedKeys = this.releasedBuffer;
         this.heldKeys |= this.pressedKeys;
