@@ -37,7 +37,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     public static boolean hardMode;
     public TextBox storyBox = new TextBox();
     public int[] settings = new int[8];
-    public boolean soundOn = true;
+    public boolean animationOn = true;
     public boolean confirmed = false;
     public boolean showMore = false;
     private boolean hidden;
@@ -95,13 +95,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
     public int optionCursor = 0;
     public int[] optionValues = new int[8];
     private static final String[][] optionLabels = new String[][]{new String[]{"\u5148\u624b\u9009\u62e9", "\u6211\u5148\u6765", "\u7535\u8111\u5148\u4e0b"}, new String[]{"\u58f0 \u97f3", "\u5f00", "\u5173"}, new String[]{"\u52a8 \u753b", "\u5f00", "\u5173"}, new String[]{"\u624b\u673a\u6c34\u5e73", "\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be"}, new String[]{"\u5148\u624b\u8ba9\u5b50", "\u5426", "\u8ba9\u4e5d\u5b50", "\u662f"}, new String[]{"", "0", "1", "2"}, new String[]{"", "0", "1", "2"}, new String[]{"", "0", "1", "2"}};
-    public boolean sfxOn = false;
-    public int mode = 0;
-    public int countA;
-    public int countB;
-    public int countC;
-    public boolean autoPlay;
-    public int speedSetting = 0;
+    public boolean computerFirst = false;
+    public int handicap = 0;
+    public int handicapRooks;
+    public int handicapKnights;
+    public int handicapCannons;
+    public boolean nineHandicap;
+    public int computerLevel = 0;
     private byte optionAnim;
     private byte blinkPhase;
     private int helpPage;
@@ -178,9 +178,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
         this.textBox = new TextBox();
         Thread thread = new Thread(this);
         int[] setTable = SaveData.loadSettings();
-        this.sfxOn = setTable[0] == 1;
-        this.mode = setTable[1];
-        this.speedSetting = setTable[2];
+        this.computerFirst = setTable[0] == 1;
+        this.handicap = setTable[1];
+        this.computerLevel = setTable[2];
         Settings.musicOn = setTable[3] == 0;
         this.optionValues[1] = Settings.musicOn ? 0 : 1;
         thread.start();
@@ -1153,9 +1153,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
         g.drawImage(ResourceLoader.load("ca"), 110, 65 + (base + 1) * 30 + 2, 0);
         g.drawImage(ResourceLoader.load("ca"), 110, 65 + (base + 2) * 30 + 2, 0);
         g.drawImage(ResourceLoader.load("ca"), 110, 65 + (base + 3) * 30 + 2, 0);
-        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.countA, 158, 65 + (base + 1) * 30 + 2);
-        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.countB, 158, 65 + (base + 2) * 30 + 2);
-        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.countC, 158, 65 + (base + 3) * 30 + 2);
+        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.handicapRooks, 158, 65 + (base + 1) * 30 + 2);
+        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.handicapKnights, 158, 65 + (base + 2) * 30 + 2);
+        ResourceLoader.drawDigits(g, ResourceLoader.load("num"), 7, 10, 0, this.handicapCannons, 158, 65 + (base + 3) * 30 + 2);
     }
 
     private void drawHelp(Graphics g) {
@@ -1283,7 +1283,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.optionValues[2] = this.soundOn ? 0 : 1;
+                    this.optionValues[2] = this.animationOn ? 0 : 1;
                     break;
                 }
             }
@@ -1296,7 +1296,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.optionValues[2] = this.soundOn ? 0 : 1;
+                    this.optionValues[2] = this.animationOn ? 0 : 1;
                     break;
                 }
             }
@@ -1308,8 +1308,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.soundOn = !this.soundOn;
-                    this.optionValues[2] = this.soundOn ? 0 : 1;
+                    this.animationOn = !this.animationOn;
+                    this.optionValues[2] = this.animationOn ? 0 : 1;
                     break;
                 }
             }
@@ -1321,8 +1321,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.soundOn = !this.soundOn;
-                    this.optionValues[2] = this.soundOn ? 0 : 1;
+                    this.animationOn = !this.animationOn;
+                    this.optionValues[2] = this.animationOn ? 0 : 1;
                     break;
                 }
             }
@@ -1418,13 +1418,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
     }
 
     public final void loadSettings() {
-        this.sfxOn = this.settings[0] == 1;
-        this.mode = this.settings[1];
-        this.soundOn = this.settings[2] == 0;
-        this.speedSetting = this.settings[3];
-        this.countA = this.settings[5];
-        this.countB = this.settings[6];
-        this.countC = this.settings[7];
+        this.computerFirst = this.settings[0] == 1;
+        this.handicap = this.settings[1];
+        this.animationOn = this.settings[2] == 0;
+        this.computerLevel = this.settings[3];
+        this.handicapRooks = this.settings[5];
+        this.handicapKnights = this.settings[6];
+        this.handicapCannons = this.settings[7];
     }
 
     private void handleInput() {
@@ -1455,23 +1455,23 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             ChessCanvas.mapLoaded = false;
                             this.optionCursor = 0;
                             this.hasSave = 1;
-                            this.settings[0] = this.sfxOn ? 1 : 0;
-                            this.settings[1] = mode = 0;
-                            this.settings[2] = this.soundOn ? 0 : 1;
-                            this.settings[3] = speedSetting = 0;
+                            this.settings[0] = this.computerFirst ? 1 : 0;
+                            this.settings[1] = handicap = 0;
+                            this.settings[2] = this.animationOn ? 0 : 1;
+                            this.settings[3] = computerLevel = 0;
                             this.settings[4] = Settings.musicOn ? 0 : 1;
-                            this.settings[5] = countA = 0;
-                            this.settings[6] = countB = 0;
-                            this.settings[7] = countC = 0;
+                            this.settings[5] = handicapRooks = 0;
+                            this.settings[6] = handicapKnights = 0;
+                            this.settings[7] = handicapCannons = 0;
                             this.optionValues[0] = 0;
-                            this.sfxOn = false;
+                            this.computerFirst = false;
                             this.optionValues[1] = Settings.musicOn ? 0 : 1;
-                            this.optionValues[2] = this.soundOn ? 0 : 1;
-                            this.optionValues[3] = speedSetting = 0;
-                            this.optionValues[4] = mode = 0;
-                            this.optionValues[5] = countA = 0;
-                            this.optionValues[6] = countB = 0;
-                            this.optionValues[7] = countC = 0;
+                            this.optionValues[2] = this.animationOn ? 0 : 1;
+                            this.optionValues[3] = computerLevel = 0;
+                            this.optionValues[4] = handicap = 0;
+                            this.optionValues[5] = handicapRooks = 0;
+                            this.optionValues[6] = handicapKnights = 0;
+                            this.optionValues[7] = handicapCannons = 0;
                             ChessCanvas.hardMode = false;
                             this.newGame = false;
                             this.setScreen((byte)8);
@@ -1485,23 +1485,23 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             ChessCanvas.mapLoaded = false;
                             this.optionCursor = 0;
                             this.hasSave = 1;
-                            this.settings[0] = this.sfxOn ? 1 : 0;
-                            this.settings[1] = mode = 0;
-                            this.settings[2] = this.soundOn ? 0 : 1;
-                            this.settings[3] = speedSetting = 0;
+                            this.settings[0] = this.computerFirst ? 1 : 0;
+                            this.settings[1] = handicap = 0;
+                            this.settings[2] = this.animationOn ? 0 : 1;
+                            this.settings[3] = computerLevel = 0;
                             this.settings[4] = Settings.musicOn ? 0 : 1;
-                            this.settings[5] = countA = 0;
-                            this.settings[6] = countB = 0;
-                            this.settings[7] = countC = 0;
+                            this.settings[5] = handicapRooks = 0;
+                            this.settings[6] = handicapKnights = 0;
+                            this.settings[7] = handicapCannons = 0;
                             this.optionValues[0] = 0;
-                            this.sfxOn = false;
+                            this.computerFirst = false;
                             this.optionValues[1] = Settings.musicOn ? 0 : 1;
-                            this.optionValues[2] = this.soundOn ? 0 : 1;
-                            this.optionValues[3] = speedSetting = 0;
-                            this.optionValues[4] = mode = 0;
-                            this.optionValues[5] = countA = 0;
-                            this.optionValues[6] = countB = 0;
-                            this.optionValues[7] = countC = 0;
+                            this.optionValues[2] = this.animationOn ? 0 : 1;
+                            this.optionValues[3] = computerLevel = 0;
+                            this.optionValues[4] = handicap = 0;
+                            this.optionValues[5] = handicapRooks = 0;
+                            this.optionValues[6] = handicapKnights = 0;
+                            this.optionValues[7] = handicapCannons = 0;
                             ChessCanvas.hardMode = true;
                             this.newGame = false;
                             this.setScreen((byte)8);
@@ -1561,99 +1561,99 @@ public final class ChessCanvas extends Canvas implements Runnable {
             case 8: {
                 int i;
                 if (this.isPressed(65538)) {
-                    int count = this.mode == 2 ? 8 : 5;
+                    int count = this.handicap == 2 ? 8 : 5;
                     this.blinkPhase = 0;
                     this.optionCursor = ++this.optionCursor % count;
                     if (ChessCanvas.hardMode && this.optionCursor == 3) {
                         ++this.optionCursor;
                     }
                     if (this.optionCursor == 0) {
-                        this.optionValues[0] = this.sfxOn ? 1 : 0;
+                        this.optionValues[0] = this.computerFirst ? 1 : 0;
                     } else if (this.optionCursor == 1) {
                         this.optionValues[1] = Settings.musicOn ? 0 : 1;
                     } else if (this.optionCursor == 2) {
-                        this.optionValues[2] = this.soundOn ? 0 : 1;
+                        this.optionValues[2] = this.animationOn ? 0 : 1;
                     } else if (this.optionCursor == 3) {
-                        this.optionValues[3] = this.speedSetting;
+                        this.optionValues[3] = this.computerLevel;
                     } else if (this.optionCursor == 4) {
-                        this.optionValues[4] = this.mode;
+                        this.optionValues[4] = this.handicap;
                     }
                     switch (this.optionCursor) {
                         case 0: {
-                            this.sfxOn = this.optionValues[0] != 0;
+                            this.computerFirst = this.optionValues[0] != 0;
                             break;
                         }
                         case 2: {
-                            this.soundOn = this.optionValues[2] == 0;
+                            this.animationOn = this.optionValues[2] == 0;
                             break;
                         }
                         case 3: {
-                            this.speedSetting = this.optionValues[3];
+                            this.computerLevel = this.optionValues[3];
                             break;
                         }
                         case 4: {
-                            this.mode = this.optionValues[4];
+                            this.handicap = this.optionValues[4];
                             break;
                         }
                         case 5: {
-                            this.countA = this.optionValues[5];
+                            this.handicapRooks = this.optionValues[5];
                             break;
                         }
                         case 6: {
-                            this.countB = this.optionValues[6];
+                            this.handicapKnights = this.optionValues[6];
                             break;
                         }
                         case 7: {
-                            this.countC = this.optionValues[7];
+                            this.handicapCannons = this.optionValues[7];
                         }
                     }
                     break;
                 }
                 if (this.isPressed(1025)) {
-                    int total = this.mode == 2 ? 8 : 5;
+                    int total = this.handicap == 2 ? 8 : 5;
                     this.blinkPhase = 0;
                     this.optionCursor = (--this.optionCursor + total) % total;
                     if (ChessCanvas.hardMode && this.optionCursor == 3) {
                         --this.optionCursor;
                     }
                     if (this.optionCursor == 0) {
-                        this.optionValues[0] = this.sfxOn ? 1 : 0;
+                        this.optionValues[0] = this.computerFirst ? 1 : 0;
                     } else if (this.optionCursor == 1) {
                         this.optionValues[1] = Settings.musicOn ? 0 : 1;
                     } else if (this.optionCursor == 2) {
-                        this.optionValues[2] = this.soundOn ? 0 : 1;
+                        this.optionValues[2] = this.animationOn ? 0 : 1;
                     } else if (this.optionCursor == 3) {
-                        this.optionValues[3] = this.speedSetting;
+                        this.optionValues[3] = this.computerLevel;
                     } else if (this.optionCursor == 4) {
-                        this.optionValues[4] = this.mode;
+                        this.optionValues[4] = this.handicap;
                     }
                     switch (this.optionCursor) {
                         case 0: {
-                            this.sfxOn = this.optionValues[0] != 0;
+                            this.computerFirst = this.optionValues[0] != 0;
                             break;
                         }
                         case 2: {
-                            this.soundOn = this.optionValues[2] == 0;
+                            this.animationOn = this.optionValues[2] == 0;
                             break;
                         }
                         case 3: {
-                            this.speedSetting = this.optionValues[3];
+                            this.computerLevel = this.optionValues[3];
                             break;
                         }
                         case 4: {
-                            this.mode = this.optionValues[4];
+                            this.handicap = this.optionValues[4];
                             break;
                         }
                         case 5: {
-                            this.countA = this.optionValues[5];
+                            this.handicapRooks = this.optionValues[5];
                             break;
                         }
                         case 6: {
-                            this.countB = this.optionValues[6];
+                            this.handicapKnights = this.optionValues[6];
                             break;
                         }
                         case 7: {
-                            this.countC = this.optionValues[7];
+                            this.handicapCannons = this.optionValues[7];
                         }
                     }
                     break;
@@ -1662,7 +1662,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     this.optionValues[i = this.optionCursor] = (--this.optionValues[i] + optionLabels[i].length - 1) % (optionLabels[i].length - 1);
                     switch (this.optionCursor) {
                         case 0: {
-                            this.sfxOn = this.optionValues[0] != 0;
+                            this.computerFirst = this.optionValues[0] != 0;
                             break;
                         }
                         case 1: {
@@ -1677,34 +1677,34 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            this.soundOn = this.optionValues[2] == 0;
+                            this.animationOn = this.optionValues[2] == 0;
                             break;
                         }
                         case 3: {
-                            this.speedSetting = this.optionValues[3];
+                            this.computerLevel = this.optionValues[3];
                             break;
                         }
                         case 4: {
-                            this.mode = this.optionValues[4];
-                            if (this.mode == 2) {
+                            this.handicap = this.optionValues[4];
+                            if (this.handicap == 2) {
                                 ++this.optionCursor;
                             }
-                            if (this.mode == 2) break;
-                            this.optionValues[5] = this.countA = 0;
-                            this.optionValues[6] = this.countB = 0;
-                            this.optionValues[7] = this.countC = 0;
+                            if (this.handicap == 2) break;
+                            this.optionValues[5] = this.handicapRooks = 0;
+                            this.optionValues[6] = this.handicapKnights = 0;
+                            this.optionValues[7] = this.handicapCannons = 0;
                             break;
                         }
                         case 5: {
-                            this.countA = this.optionValues[5];
+                            this.handicapRooks = this.optionValues[5];
                             break;
                         }
                         case 6: {
-                            this.countB = this.optionValues[6];
+                            this.handicapKnights = this.optionValues[6];
                             break;
                         }
                         case 7: {
-                            this.countC = this.optionValues[7];
+                            this.handicapCannons = this.optionValues[7];
                         }
                     }
                     break;
@@ -1713,7 +1713,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     this.optionValues[i = this.optionCursor] = ++this.optionValues[i] % (optionLabels[i].length - 1);
                     switch (this.optionCursor) {
                         case 0: {
-                            this.sfxOn = this.optionValues[0] != 0;
+                            this.computerFirst = this.optionValues[0] != 0;
                             break;
                         }
                         case 1: {
@@ -1728,43 +1728,43 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            this.soundOn = this.optionValues[2] == 0;
+                            this.animationOn = this.optionValues[2] == 0;
                             break;
                         }
                         case 3: {
-                            this.speedSetting = this.optionValues[3];
+                            this.computerLevel = this.optionValues[3];
                             break;
                         }
                         case 4: {
-                            this.mode = this.optionValues[4];
-                            if (this.mode == 2) {
+                            this.handicap = this.optionValues[4];
+                            if (this.handicap == 2) {
                                 ++this.optionCursor;
                             }
-                            if (this.mode == 2) break;
-                            this.optionValues[5] = this.countA = 0;
-                            this.optionValues[6] = this.countB = 0;
-                            this.optionValues[7] = this.countC = 0;
+                            if (this.handicap == 2) break;
+                            this.optionValues[5] = this.handicapRooks = 0;
+                            this.optionValues[6] = this.handicapKnights = 0;
+                            this.optionValues[7] = this.handicapCannons = 0;
                             break;
                         }
                         case 5: {
-                            this.countA = this.optionValues[5];
+                            this.handicapRooks = this.optionValues[5];
                             break;
                         }
                         case 6: {
-                            this.countB = this.optionValues[6];
+                            this.handicapKnights = this.optionValues[6];
                             break;
                         }
                         case 7: {
-                            this.countC = this.optionValues[7];
+                            this.handicapCannons = this.optionValues[7];
                         }
                     }
                     break;
                 }
                 if (this.isPressed(1048576)) {
-                    if (this.mode == 1) {
-                        this.autoPlay = true;
+                    if (this.handicap == 1) {
+                        this.nineHandicap = true;
                     } else {
-                        this.autoPlay = false;
+                        this.nineHandicap = false;
                     }
                     if (this.hasSave == 0) {
                         this.saveState();
@@ -1775,7 +1775,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         }
                         ChessCanvas.retreating = true;
                         this.game = new ChessGame(this, -1, true, null);
-                        this.game.layoutOffset = 0;
+                        this.game.computerLevel = 0;
                         this.game.newGameId = selectedStage;
                         if (Settings.musicOn) {
                             this.sound.stop();
@@ -1835,11 +1835,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 if (this.isPressed(512)) {
                     this.hasSave = 0;
                     this.optionCursor = 0;
-                    this.optionValues[0] = this.sfxOn ? 1 : 0;
+                    this.optionValues[0] = this.computerFirst ? 1 : 0;
                     this.optionValues[1] = Settings.musicOn ? 0 : 1;
-                    this.optionValues[2] = this.soundOn ? 0 : 1;
-                    this.optionValues[3] = speedSetting = 0;
-                    this.optionValues[4] = mode = 0;
+                    this.optionValues[2] = this.animationOn ? 0 : 1;
+                    this.optionValues[3] = computerLevel = 0;
+                    this.optionValues[4] = handicap = 0;
                     this.setScreen((byte)8);
                     break;
                 }
@@ -1847,7 +1847,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     ChessCanvas.retreating = false;
                     ChessCanvas.pendingStage = selectedStage + this.level * 9;
                     this.game = new ChessGame(this, ChessCanvas.pendingStage, false, null);
-                    this.game.layoutOffset = 0;
+                    this.game.computerLevel = 0;
                     if (Settings.musicOn) {
                         this.sound.stop();
                     }
@@ -2012,7 +2012,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     }
 
     public final void saveState() {
-        SaveData.saveSettings(new int[]{this.sfxOn ? 1 : 0, this.mode, this.speedSetting, Settings.musicOn ? 0 : 1});
+        SaveData.saveSettings(new int[]{this.computerFirst ? 1 : 0, this.handicap, this.computerLevel, Settings.musicOn ? 0 : 1});
     }
 
     public final synchronized void keyPressed(int key) {

@@ -21,7 +21,7 @@ public final class ChessGame {
     public ChessCanvas host;
     private javax.microedition.lcdui.Image boardImage = null;
     public static boolean flipBoard = false;
-    public int layoutOffset = 0;
+    public int computerLevel = 0;
     public static boolean menuOpen = false;
     private boolean inSettings;
     public int newGameId = -1;
@@ -126,12 +126,12 @@ public final class ChessGame {
         if (this.oldGameId != -1) {
             flipBoard = false;
         } else {
-            flipBoard = this.host.sfxOn;
+            flipBoard = this.host.computerFirst;
         }
-        this.layoutOffset = this.host.speedSetting;
+        this.computerLevel = this.host.computerLevel;
         game = new GameContext();
         game.board = new BoardGeometry();
-        game.board.depth = this.layoutOffset;
+        game.board.depth = this.computerLevel;
         this.scoreBook = new SaveData(this.game);
         this.resetGame();
         if (paramBytes != null) {
@@ -148,7 +148,7 @@ public final class ChessGame {
         this.moveCount = 0;
         turnChanged = false;
         if (this.oldGameId == -1) {
-            game.board.setup(host.countA, host.countB, host.countC, host.autoPlay);
+            game.board.setup(host.handicapRooks, host.handicapKnights, host.handicapCannons, host.nineHandicap);
         } else {
             game.board.loadStage(this.oldGameId);
         }
@@ -368,7 +368,7 @@ public final class ChessGame {
         if (this.checkShown) {
             // Check animation, one step per frame. Frames 0..5 and 6..8 bounce the banner by ±10
             // pixels. Frames 12..20 add the three strips of jiangjun1. The display shakes up to ±2
-            // pixels while soundOn. At frame 25 everything resets and checkShown is cleared, which
+            // pixels while animationOn. At frame 25 everything resets and checkShown is cleared, which
             // releases the wait in computerMove.
             ++this.checkFrame;
             if (this.checkFrame < 6) {
@@ -380,27 +380,27 @@ public final class ChessGame {
             } else if (this.checkFrame < 15) {
                 g.drawImage(ResourceLoader.getImage("jiangjun0"), 120 - ResourceLoader.getImage("jiangjun0").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun0").getHeight() / 2, 0);
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0, 0 * ResourceLoader.getImage("jiangjun1").getHeight() / 3, ResourceLoader.getImage("jiangjun1").getWidth(), ResourceLoader.getImage("jiangjun1").getHeight() / 3, 0, 120 - ResourceLoader.getImage("jiangjun1").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.soundOn) {
+                if (this.host.animationOn) {
                     this.shakeX = this.shakeRandom.nextInt() % 3;
                     this.shakeY = this.shakeRandom.nextInt() % 3;
                 }
             } else if (this.checkFrame < 18) {
                 g.drawImage(ResourceLoader.getImage("jiangjun0"), 120 - ResourceLoader.getImage("jiangjun0").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun0").getHeight() / 2, 0);
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0, 1 * ResourceLoader.getImage("jiangjun1").getHeight() / 3, ResourceLoader.getImage("jiangjun1").getWidth(), ResourceLoader.getImage("jiangjun1").getHeight() / 3, 0, 120 - ResourceLoader.getImage("jiangjun1").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.soundOn) {
+                if (this.host.animationOn) {
                     this.shakeX = this.shakeRandom.nextInt() % 3;
                     this.shakeY = this.shakeRandom.nextInt() % 3;
                 }
             } else if (this.checkFrame < 21) {
                 g.drawImage(ResourceLoader.getImage("jiangjun0"), 120 - ResourceLoader.getImage("jiangjun0").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun0").getHeight() / 2, 0);
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("jiangjun1"), 0, 2 * ResourceLoader.getImage("jiangjun1").getHeight() / 3, ResourceLoader.getImage("jiangjun1").getWidth(), ResourceLoader.getImage("jiangjun1").getHeight() / 3, 0, 120 - ResourceLoader.getImage("jiangjun1").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun1").getHeight() / 3 / 2);
-                if (this.host.soundOn) {
+                if (this.host.animationOn) {
                     this.shakeX = this.shakeRandom.nextInt() % 3;
                     this.shakeY = this.shakeRandom.nextInt() % 3;
                 }
             } else if (this.checkFrame < 25) {
                 g.drawImage(ResourceLoader.getImage("jiangjun0"), 120 - ResourceLoader.getImage("jiangjun0").getWidth() / 2, 160 - ResourceLoader.getImage("jiangjun0").getHeight() / 2, 0);
-                if (this.host.soundOn) {
+                if (this.host.animationOn) {
                     this.shakeX = this.shakeRandom.nextInt() % 3;
                     this.shakeY = this.shakeRandom.nextInt() % 3;
                 }
@@ -493,11 +493,11 @@ public final class ChessGame {
 
     /**
      * Capture spark, drawn over frames 1..3 and 4..5, after which sparkActive is cleared. With
-     * soundOn off the spark is cleared at once. Either way the busy-wait in selectPiece always
+     * animationOn off the spark is cleared at once. Either way the busy-wait in selectPiece always
      * finishes once a frame is rendered.
      */
     private void drawSpark(Graphics g) {
-        if (!host.soundOn) {
+        if (!host.animationOn) {
             this.sparkFrame = 0;
             this.sparkActive = false;
             return;
@@ -574,7 +574,7 @@ public final class ChessGame {
         } else {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("pause"), 38, 39, 13, 13, 0, 129, 111);
         }
-        if (this.host.soundOn) {
+        if (this.host.animationOn) {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("pause"), 25, 39, 13, 13, 0, 129, 136);
         } else {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("pause"), 38, 39, 13, 13, 0, 129, 136);
@@ -1205,7 +1205,7 @@ public final class ChessGame {
                         return;
                     }
                     case 3: {
-                        this.host.soundOn = !this.host.soundOn;
+                        this.host.animationOn = !this.host.animationOn;
                         return;
                     }
                     case 4: {

@@ -25,7 +25,7 @@ public class MainMenuTest {
         assertTrue(Settings.musicOn);
         Phone.press(canvas, Phone.DOWN);
         Phone.press(canvas, Phone.LEFT);
-        assertFalse(canvas.soundOn);
+        assertFalse(canvas.animationOn);
         Phone.press(canvas, Phone.SOFT_LEFT);
         assertEquals(3, canvas.screen);
         // help and about: left and right go between the two pages

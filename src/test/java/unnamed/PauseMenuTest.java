@@ -27,7 +27,7 @@ public class PauseMenuTest {
         assertFalse(Settings.musicOn);
         assertEquals(1, SaveData.loadSettings()[3]);
         Phone.pause(this.canvas, 3);
-        assertFalse(this.canvas.soundOn);
+        assertFalse(this.canvas.animationOn);
         Phone.pause(this.canvas, 4);
         assertEquals(23, this.canvas.screen);
         Phone.press(this.canvas, Phone.SOFT_RIGHT);

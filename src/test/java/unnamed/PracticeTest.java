@@ -21,7 +21,7 @@ public class PracticeTest {
         assertEquals(8, canvas.screen);
         Phone.press(canvas, Phone.DOWN, 3);
         Phone.press(canvas, Phone.RIGHT);
-        assertEquals(1, canvas.speedSetting);
+        assertEquals(1, canvas.computerLevel);
         ChessGame game = Phone.startGame(canvas);
         assertEquals(99, canvas.screen);
         assertEquals(1, game.game.board.depth);
@@ -53,7 +53,7 @@ public class PracticeTest {
         canvas.setScreen((byte) 3);
         Phone.press(canvas, Phone.FIRE);
         Phone.press(canvas, Phone.RIGHT);
-        assertTrue(canvas.sfxOn);
+        assertTrue(canvas.computerFirst);
         ChessGame game = Phone.startGame(canvas);
         Phone.waitForTurn(game, 2);
         assertTrue(ChessGame.flipBoard);

@@ -36,9 +36,9 @@ public class RestartTest {
         Object canvas = startedCanvas(null);
         Class canvasClass = canvas.getClass();
         assertNotSame(ChessCanvas.class, canvasClass);
-        canvasClass.getField("sfxOn").setBoolean(canvas, true);
-        canvasClass.getField("mode").setInt(canvas, 2);
-        canvasClass.getField("speedSetting").setInt(canvas, 2);
+        canvasClass.getField("computerFirst").setBoolean(canvas, true);
+        canvasClass.getField("handicap").setInt(canvas, 2);
+        canvasClass.getField("computerLevel").setInt(canvas, 2);
         call(canvas, "unnamed.ChessCanvas", "saveState", new Class[0], new Object[0]);
         call(canvas, "unnamed.SaveData", "recordResult", new Class[]{int.class, boolean.class}, new Object[]{4, true});
         call(canvas, "unnamed.SaveData", "recordResult", new Class[]{int.class, boolean.class}, new Object[]{4, false});
@@ -58,9 +58,9 @@ public class RestartTest {
         Object again = startedCanvas(canvas);
         Class againClass = again.getClass();
         assertNotSame(canvasClass, againClass);
-        assertTrue(againClass.getField("sfxOn").getBoolean(again));
-        assertEquals(2, againClass.getField("mode").getInt(again));
-        assertEquals(2, againClass.getField("speedSetting").getInt(again));
+        assertTrue(againClass.getField("computerFirst").getBoolean(again));
+        assertEquals(2, againClass.getField("handicap").getInt(again));
+        assertEquals(2, againClass.getField("computerLevel").getInt(again));
         assertArrayEquals(new int[]{1, 2}, (int[]) call(again, "unnamed.SaveData", "stageScores", new Class[]{int.class}, new Object[]{4}));
         boolean[][] flags = (boolean[][]) againClass.getClassLoader().loadClass("unnamed.ChessGame").getField("capturedFlags").get(null);
         assertTrue(flags[1][13]);

@@ -49,7 +49,7 @@ public class SaveTest {
         Phone.press(canvas, Phone.FIRE);
         Phone.press(canvas, Phone.FIRE);
         Phone.press(canvas, Phone.RIGHT);
-        assertTrue(canvas.sfxOn);
+        assertTrue(canvas.computerFirst);
         game = Phone.startGame(canvas);
         Phone.waitForTurn(game, 2);
         Phone.move(canvas, BoardGeometry.squareAt(4, 5), BoardGeometry.squareAt(7, 5));
