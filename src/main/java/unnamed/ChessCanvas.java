@@ -34,7 +34,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     private TextBox textBox;
     private ChessGame game;
     private SaveData saveData;
-    public static boolean hardMode;
+    public static boolean duelMode;
     public TextBox storyBox = new TextBox();
     public int[] settings = new int[8];
     public boolean animationOn = true;
@@ -443,7 +443,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     } else {
                         g.drawString("\u65b0\u5c40", 28 + ResourceLoader.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                     }
-                } else if (this.saveData.slotHardMode[i] == true) {
+                } else if (this.saveData.slotDuelMode[i] == true) {
                     g.drawString("\u82f1\u96c4\u5bf9\u51b3", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                 } else {
                     g.drawString("\u5207\u78cb\u7814\u4e60", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
@@ -483,7 +483,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 this.game.blackSlot = this.saveData.slotBlack[this.menuCursor];
                 ChessGame.undoCount = this.saveData.slotUndo[this.menuCursor];
                 ChessGame.flipBoard = this.saveData.slotFlip[this.menuCursor];
-                hardMode = this.saveData.slotHardMode[this.menuCursor];
+                duelMode = this.saveData.slotDuelMode[this.menuCursor];
                 this.game.game.board.depth = this.saveData.slotBoardDepth[this.menuCursor];
                 this.game.game.board.side = this.saveData.slotSide[this.menuCursor];
                 if (this.level == 0) {
@@ -1115,7 +1115,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             ++this.blinkPhase;
         }
         int cursor = this.optionCursor;
-        if (ChessCanvas.hardMode && this.optionCursor > 3) {
+        if (ChessCanvas.duelMode && this.optionCursor > 3) {
             --cursor;
         }
         if (this.blinkPhase / 2 < 1) {
@@ -1127,7 +1127,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         }
         g.drawImage(loadImage("option1"), 137 - this.optionAnim / 2, 65 + 30 * cursor, 0);
         g.drawImage(loadImage("option"), 197 + this.optionAnim / 2, 65 + 30 * cursor, 0);
-        if (ChessCanvas.hardMode) {
+        if (ChessCanvas.duelMode) {
             ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 231, 57, 15, 0, 43, 65);
             ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 246 + 14 * this.optionValues[0], 57, 14, 0, 140, 65);
         } else {
@@ -1139,7 +1139,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 216, 57, 15, 0, 43, 125);
         ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 156 + 13 * (this.optionValues[2] + 1) + 8, 57, 13, 0, 140, 125);
         int base = 4;
-        if (!ChessCanvas.hardMode) {
+        if (!ChessCanvas.duelMode) {
             ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 108, 57, 15, 0, 43, 155);
             ResourceLoader.drawRegion(g, ResourceLoader.load("choice"), 0, 104 + 13 * (this.optionValues[3] + 1) + 6, 57, 13, 0, 140, 155);
         } else {
@@ -1472,7 +1472,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             this.optionValues[5] = handicapRooks = 0;
                             this.optionValues[6] = handicapKnights = 0;
                             this.optionValues[7] = handicapCannons = 0;
-                            ChessCanvas.hardMode = false;
+                            ChessCanvas.duelMode = false;
                             this.newGame = false;
                             this.setScreen((byte)8);
                             break;
@@ -1502,7 +1502,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             this.optionValues[5] = handicapRooks = 0;
                             this.optionValues[6] = handicapKnights = 0;
                             this.optionValues[7] = handicapCannons = 0;
-                            ChessCanvas.hardMode = true;
+                            ChessCanvas.duelMode = true;
                             this.newGame = false;
                             this.setScreen((byte)8);
                             break;
@@ -1564,7 +1564,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     int count = this.handicap == 2 ? 8 : 5;
                     this.blinkPhase = 0;
                     this.optionCursor = ++this.optionCursor % count;
-                    if (ChessCanvas.hardMode && this.optionCursor == 3) {
+                    if (ChessCanvas.duelMode && this.optionCursor == 3) {
                         ++this.optionCursor;
                     }
                     if (this.optionCursor == 0) {
@@ -1613,7 +1613,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     int total = this.handicap == 2 ? 8 : 5;
                     this.blinkPhase = 0;
                     this.optionCursor = (--this.optionCursor + total) % total;
-                    if (ChessCanvas.hardMode && this.optionCursor == 3) {
+                    if (ChessCanvas.duelMode && this.optionCursor == 3) {
                         --this.optionCursor;
                     }
                     if (this.optionCursor == 0) {

@@ -202,11 +202,11 @@ public final class ChessGame {
             return;
         }
         this.inGame = true;
-        // When flipBoard is set and hardMode is off, the computer makes the first move as soon as
+        // When flipBoard is set and duelMode is off, the computer makes the first move as soon as
         // the intro ends.
         if (this.phase == 0 && !host.newGame) {
             this.selectFrame = 0;
-            if (flipBoard && !ChessCanvas.hardMode) {
+            if (flipBoard && !ChessCanvas.duelMode) {
                 computerMove();
                 return;
             }
@@ -342,12 +342,12 @@ public final class ChessGame {
         // uses row 1.
         if (this.phase != 2) {
             if (this.phase == 3 && !this.checkShown) {
-                ResourceLoader.drawRegion(g, ResourceLoader.getImage(ChessCanvas.hardMode ? "RRover" : "over"), 0, 33 * (this.gameResult - 1), 127, 33, 0, 56, 127);
+                ResourceLoader.drawRegion(g, ResourceLoader.getImage(ChessCanvas.duelMode ? "RRover" : "over"), 0, 33 * (this.gameResult - 1), 127, 33, 0, 56, 127);
                 // menuSlide is -30 on the first game-over frame only. It is then stepped to -28
                 // and held there, so the win or lose tune plays once.
                 if (this.menuSlide == -30) {
                     if (Settings.musicOn) {
-                        if (this.gameResult == 1 || ChessCanvas.hardMode) {
+                        if (this.gameResult == 1 || ChessCanvas.duelMode) {
                             this.host.sound.play("/win.mid", 1);
                         } else {
                             this.host.sound.play("/lose.mid", 1);
@@ -471,16 +471,16 @@ public final class ChessGame {
             if (this.oldGameId != -1 && i == 0) continue;
             g.drawImage(ResourceLoader.getImage("kuang"), 240 - ResourceLoader.getImage("kuang").getWidth() + host.panelX + 240, 320 - ResourceLoader.getImage("kuang").getHeight() * 3 + i * ResourceLoader.getImage("kuang").getHeight(), 0);
             if (this.menuIndex == i) {
-                // In hardMode entry 1 uses its own set of strips: the highlighted strip starts at
+                // In duelMode entry 1 uses its own set of strips: the highlighted strip starts at
                 // y 104 instead of 65, and the normal strip at y 91 instead of 26.
-                if (ChessCanvas.hardMode && i == 1) {
+                if (ChessCanvas.duelMode && i == 1) {
                     ResourceLoader.drawRegion(g, ResourceLoader.getImage("cd"), 0, 104 + i * 13, 26, 13, 0, 203 + host.panelX + 240, 261 + 21 * i);
                 } else {
                     ResourceLoader.drawRegion(g, ResourceLoader.getImage("cd"), 0, 65 + i * 13, 26, 13, 0, 203 + host.panelX + 240, 261 + 21 * i);
                 }
                 continue;
             }
-            if (ChessCanvas.hardMode && i == 1) {
+            if (ChessCanvas.duelMode && i == 1) {
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("cd"), 0, 91 + i * 13, 26, 13, 0, 203 + host.panelX + 240, 261 + 21 * i);
                 continue;
             }
@@ -541,7 +541,7 @@ public final class ChessGame {
                     g.drawString("新局", 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
-                if (this.scoreBook.slotHardMode[i]) {
+                if (this.scoreBook.slotDuelMode[i]) {
                     g.drawString("英雄对决", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
@@ -699,7 +699,7 @@ public final class ChessGame {
         } else {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("mingzi"), 0, ResourceLoader.getImage("mingzi").getHeight() / 3 * host.level, ResourceLoader.getImage("mingzi").getWidth(), ResourceLoader.getImage("mingzi").getHeight() / 3, 0, 295 + host.panelX + 6, 11);
         }
-        if (ChessCanvas.hardMode) {
+        if (ChessCanvas.duelMode) {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("name1"), 0, 0, ResourceLoader.getImage("name1").getWidth(), ResourceLoader.getImage("name1").getHeight(), 0, 370 + host.panelX + 6, 11);
         } else {
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("name"), 0, 16 * this.blackSlot, 43, 16, 0, 370 + host.panelX + 6, 11);
@@ -771,8 +771,8 @@ public final class ChessGame {
      */
     private boolean handleResult(boolean checkWin) {
         if (game.board.isCheckmate()) {
-            if (ChessCanvas.hardMode) {
-                // In hardMode the result depends only on whose turn it is when mate is found.
+            if (ChessCanvas.duelMode) {
+                // In duelMode the result depends only on whose turn it is when mate is found.
                 this.gameResult = game.board.side == 1 ? 1 : 2;
             } else {
                 this.gameResult = checkWin ? 2 : 1;
@@ -952,7 +952,7 @@ public final class ChessGame {
 
     /**
      * Plays the computer's reply. Returns false when the game ended, whether before or after the
-     * reply. In hardMode no move is made: both sides are played by hand and only the result checks
+     * reply. In duelMode no move is made: both sides are played by hand and only the result checks
      * run.
      */
     private boolean computerMove() {
@@ -978,7 +978,7 @@ public final class ChessGame {
         }
         ++this.moveCount;
         this.game.search();
-        if (!ChessCanvas.hardMode) {
+        if (!ChessCanvas.duelMode) {
             byte capturedPiece = game.board.squares[BoardGeometry.moveTo(game.bestMove)];
             boolean moved = game.board.makeMove(game.bestMove);
             this.pendingMove = game.bestMove;
@@ -1298,9 +1298,9 @@ public final class ChessGame {
                                 this.hintGrid[i][j] = 0;
                             }
                         }
-                        if (ChessCanvas.hardMode) {
+                        if (ChessCanvas.duelMode) {
                             this.selectFrame = 0;
-                            // In hardMode this entry resigns on behalf of the side to move.
+                            // In duelMode this entry resigns on behalf of the side to move.
                             // Otherwise it enters deleteMode while removals remain, and shows
                             // message 0 once they are used up.
                             this.gameResult = game.board.side == 1 ? 1 : 2;
@@ -1324,8 +1324,8 @@ public final class ChessGame {
                             }
                             this.inMenu = false;
                             boolean restorePending = true;
-                            if (ChessCanvas.hardMode) {
-                                // In hardMode undo needs more than 2 plies, and the opponent must
+                            if (ChessCanvas.duelMode) {
+                                // In duelMode undo needs more than 2 plies, and the opponent must
                                 // confirm it.
                                 if (game.board.ply <= 2) {
                                     this.messageIndex = 1;

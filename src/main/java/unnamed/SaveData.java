@@ -20,7 +20,7 @@ public final class SaveData {
     // year, month, day, hour and minute of each save
     public int[][] slotScores = new int[3][5];
     public int[] slotStageIndex = new int[3];
-    public boolean[] slotHardMode = new boolean[3];
+    public boolean[] slotDuelMode = new boolean[3];
     public int[] slotSelected = new int[3];
     public byte[][] slotDifficulty = new byte[3][];
     public byte[] slotRole = new byte[3];
@@ -135,7 +135,7 @@ public final class SaveData {
             out.writeBoolean(ChessCanvas.selectedStage != -1);
             out.writeBoolean(ChessCanvas.retreating);
             out.writeInt(ChessCanvas.pendingStage);
-            out.writeBoolean(ChessCanvas.hardMode);
+            out.writeBoolean(ChessCanvas.duelMode);
             out.writeInt(ChessCanvas.selectedStage);
             out.write(this.context.board.squares);
             out.writeByte(level);
@@ -165,7 +165,7 @@ public final class SaveData {
                 ChessGame.conquestFlags[i] = in.readBoolean();
                 ChessGame.isNewGame[i] = in.readBoolean();
                 this.slotStageIndex[i] = in.readInt();
-                this.slotHardMode[i] = in.readBoolean();
+                this.slotDuelMode[i] = in.readBoolean();
                 this.slotSelected[i] = in.readInt();
                 this.slotDifficulty[i] = new byte[256];
                 in.readFully(this.slotDifficulty[i]);

@@ -11,7 +11,7 @@ public class DuelTest {
         ChessCanvas canvas = Phone.startAtMainMenu();
         Phone.press(canvas, Phone.DOWN);
         Phone.press(canvas, Phone.FIRE);
-        assertTrue(ChessCanvas.hardMode);
+        assertTrue(ChessCanvas.duelMode);
         ChessGame game = Phone.startGame(canvas);
         BoardGeometry board = game.game.board;
         Phone.move(canvas, BoardGeometry.squareAt(4, 10), BoardGeometry.squareAt(7, 10));

@@ -30,7 +30,7 @@ public class SaveTest {
         assertFalse(slots.slotUsed[1]);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.slotScores[0][0]);
         assertFalse(ChessGame.conquestFlags[0]);
-        ChessCanvas.hardMode = true;
+        ChessCanvas.duelMode = true;
         ChessGame.undoCount = 3;
         Phone.press(canvas, Phone.FIRE);
         assertEquals(99, canvas.screen);
@@ -41,7 +41,7 @@ public class SaveTest {
         assertEquals(game.blackSlot, loaded.blackSlot);
         assertEquals(2, ChessGame.undoCount);
         assertFalse(ChessGame.flipBoard);
-        assertFalse(ChessCanvas.hardMode);
+        assertFalse(ChessCanvas.duelMode);
         assertEquals(2, loaded.game.board.depth);
         // a computer-first game saved at the player's turn loads with black, the player, to move
         Phone.waitForIntro(loaded);
