@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public final class ChessCanvas extends Canvas implements Runnable {
     public boolean running = true;
     public static boolean mapLoaded;
-    public static boolean retreating;
+    public static boolean conquestNewGame;
     private Image backBuffer;
     private int offsetX;
     private int offsetY;
@@ -55,7 +55,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             "\u72ec\u6b65\u51fa\u8425", "\u80cc\u6c34\u6218\u80dc", "\u7fa4\u864e\u4e89\u9910",
             "\u5012\u8f6c\u5e72\u6208", "\u89c1\u5371\u81f3\u547d", "\u4e03\u96c4\u4e89\u9738"};
     private int menuCursor;
-    public boolean newGame;
+    public boolean loadedFromSave;
     private int logoFrame;
     private int logoRound;
     private int logoTick;
@@ -110,7 +110,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     private int blinkCounter = -1;
     public long lastFrameTime;
     private int logoTimer;
-    public byte hasSave;
+    public byte fromMainMenu;
     public static int pendingStage;
     private int heldKeys = 0;
     public int pressedKeys = 0;
@@ -435,7 +435,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < 3) {
             if (this.saveData.slotUsed[i]) {
-                g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.saveData.slotScores[i][0]))).append("/").append(String.valueOf(this.saveData.slotScores[i][1])).append("/").append(String.valueOf(this.saveData.slotScores[i][2])).append("/").append(String.valueOf(this.saveData.slotScores[i][3])).append(":").append(String.valueOf(this.saveData.slotScores[i][4])).toString(), 28, 68 + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
+                g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.saveData.slotTimes[i][0]))).append("/").append(String.valueOf(this.saveData.slotTimes[i][1])).append("/").append(String.valueOf(this.saveData.slotTimes[i][2])).append("/").append(String.valueOf(this.saveData.slotTimes[i][3])).append(":").append(String.valueOf(this.saveData.slotTimes[i][4])).toString(), 28, 68 + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                 if (ChessGame.conquestFlags[i] == true) {
                     g.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                     if (ChessGame.isNewGame[i] == false) {
@@ -467,7 +467,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         } else if (this.isPressed(1056784)) {
             if (this.saveData.slotUsed[this.menuCursor]) {
                 System.out.println("\u8bfb\u53d6\u6e38\u620f");
-                this.newGame = true;
+                this.loadedFromSave = true;
                 this.setScreen((byte)99);
                 selectedStage = -1;
                 int stageIndex = -1;
@@ -477,7 +477,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     isNewGame = false;
                 }
                 selectedStage = this.saveData.slotSelected[this.menuCursor];
-                this.game = new ChessGame(this, stageIndex, isNewGame, this.saveData.slotDifficulty[this.menuCursor]);
+                this.game = new ChessGame(this, stageIndex, isNewGame, this.saveData.slotBoard[this.menuCursor]);
                 this.game.newGameId = selectedStage;
                 this.level = this.saveData.slotRole[this.menuCursor];
                 this.game.blackSlot = this.saveData.slotBlack[this.menuCursor];
@@ -1098,7 +1098,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         g.setColor(208, 159, 110);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(ResourceLoader.load("kuang2"), (240 - ResourceLoader.load("kuang2").getWidth()) / 2, 33, 0);
-        if (this.hasSave == 1) {
+        if (this.fromMainMenu == 1) {
             ResourceLoader.drawRegion(g, loadImage("new"), 0, 0, loadImage("new").getWidth(), loadImage("new").getHeight() / 2, 0, 120 - loadImage("new").getWidth() / 2, 38);
         } else {
             ResourceLoader.drawRegion(g, loadImage("new1"), 0, 0, loadImage("new1").getWidth(), loadImage("new1").getHeight(), 0, 120 - loadImage("new1").getWidth() / 2, 38);
@@ -1454,7 +1454,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             }
                             ChessCanvas.mapLoaded = false;
                             this.optionCursor = 0;
-                            this.hasSave = 1;
+                            this.fromMainMenu = 1;
                             this.settings[0] = this.computerFirst ? 1 : 0;
                             this.settings[1] = handicap = 0;
                             this.settings[2] = this.animationOn ? 0 : 1;
@@ -1473,7 +1473,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             this.optionValues[6] = handicapKnights = 0;
                             this.optionValues[7] = handicapCannons = 0;
                             ChessCanvas.duelMode = false;
-                            this.newGame = false;
+                            this.loadedFromSave = false;
                             this.setScreen((byte)8);
                             break;
                         }
@@ -1484,7 +1484,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             }
                             ChessCanvas.mapLoaded = false;
                             this.optionCursor = 0;
-                            this.hasSave = 1;
+                            this.fromMainMenu = 1;
                             this.settings[0] = this.computerFirst ? 1 : 0;
                             this.settings[1] = handicap = 0;
                             this.settings[2] = this.animationOn ? 0 : 1;
@@ -1503,7 +1503,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             this.optionValues[6] = handicapKnights = 0;
                             this.optionValues[7] = handicapCannons = 0;
                             ChessCanvas.duelMode = true;
-                            this.newGame = false;
+                            this.loadedFromSave = false;
                             this.setScreen((byte)8);
                             break;
                         }
@@ -1766,14 +1766,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     } else {
                         this.nineHandicap = false;
                     }
-                    if (this.hasSave == 0) {
+                    if (this.fromMainMenu == 0) {
                         this.saveState();
                         if (Settings.musicOn) {
                             this.sound.play("/back.mid", -1);
                         } else {
                             this.sound.stop();
                         }
-                        ChessCanvas.retreating = true;
+                        ChessCanvas.conquestNewGame = true;
                         this.game = new ChessGame(this, -1, true, null);
                         this.game.computerLevel = 0;
                         this.game.newGameId = selectedStage;
@@ -1793,7 +1793,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (!this.isPressed(2097152)) break;
-                if (this.hasSave == 0) {
+                if (this.fromMainMenu == 0) {
                     this.saveState();
                     if (Settings.musicOn) {
                         this.sound.play("/back.mid", -1);
@@ -1833,7 +1833,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 if (this.isPressed(512)) {
-                    this.hasSave = 0;
+                    this.fromMainMenu = 0;
                     this.optionCursor = 0;
                     this.optionValues[0] = this.computerFirst ? 1 : 0;
                     this.optionValues[1] = Settings.musicOn ? 0 : 1;
@@ -1844,7 +1844,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (this.isPressed(2048)) {
-                    ChessCanvas.retreating = false;
+                    ChessCanvas.conquestNewGame = false;
                     ChessCanvas.pendingStage = selectedStage + this.level * 9;
                     this.game = new ChessGame(this, ChessCanvas.pendingStage, false, null);
                     this.game.computerLevel = 0;
@@ -1966,7 +1966,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         this.game.host.sound.stop();
                         this.game.host.sound.play("/back.mid", -1);
                     }
-                    if (this.game.host.hasSave == 1) {
+                    if (this.game.host.fromMainMenu == 1) {
                         this.game.host.loadSettings();
                     }
                     this.game = null;

@@ -27,7 +27,7 @@ public final class ChessGame {
     public int newGameId = -1;
     public int moveCount = 0;
     public static boolean turnChanged = false;
-    private boolean fromSave = false;
+    private boolean newGame = false;
     private int redSlot = 0;
     public int blackSlot = 0;
     private SaveData scoreBook;
@@ -103,11 +103,11 @@ public final class ChessGame {
         }
     }
 
-    public ChessGame(ChessCanvas canvas, int stageId, boolean loadedFromSave, byte[] paramBytes) {
+    public ChessGame(ChessCanvas canvas, int stageId, boolean newGame, byte[] savedBoard) {
         this.shakeRandom = new Random();
         this.host = canvas;
         this.oldGameId = stageId;
-        this.fromSave = loadedFromSave;
+        this.newGame = newGame;
         if (this.oldGameId == -1 && ChessCanvas.selectedStage == -1) {
             this.customNames = false;
             this.redSlot = Math.abs(this.random.nextInt() % 9);
@@ -134,9 +134,9 @@ public final class ChessGame {
         game.board.depth = this.computerLevel;
         this.scoreBook = new SaveData(this.game);
         this.resetGame();
-        if (paramBytes != null) {
+        if (savedBoard != null) {
             this.countdown = 0;
-            game.board.squares = paramBytes;
+            game.board.squares = savedBoard;
         }
     }
 
@@ -204,7 +204,7 @@ public final class ChessGame {
         this.inGame = true;
         // When flipBoard is set and duelMode is off, the computer makes the first move as soon as
         // the intro ends.
-        if (this.phase == 0 && !host.newGame) {
+        if (this.phase == 0 && !host.loadedFromSave) {
             this.selectFrame = 0;
             if (flipBoard && !ChessCanvas.duelMode) {
                 computerMove();
@@ -531,7 +531,7 @@ public final class ChessGame {
             if (this.scoreBook.slotUsed[i]) {
                 // A used slot shows its timestamps as "a/b/c/d:e", followed by a second line
                 // giving the kind of game.
-                g.drawString(String.valueOf(String.valueOf(this.scoreBook.slotScores[i][0])) + "/" + String.valueOf(this.scoreBook.slotScores[i][1]) + "/" + String.valueOf(this.scoreBook.slotScores[i][2]) + "/" + String.valueOf(this.scoreBook.slotScores[i][3]) + ":" + String.valueOf(this.scoreBook.slotScores[i][4]), 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                g.drawString(String.valueOf(String.valueOf(this.scoreBook.slotTimes[i][0])) + "/" + String.valueOf(this.scoreBook.slotTimes[i][1]) + "/" + String.valueOf(this.scoreBook.slotTimes[i][2]) + "/" + String.valueOf(this.scoreBook.slotTimes[i][3]) + ":" + String.valueOf(this.scoreBook.slotTimes[i][4]), 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 if (conquestFlags[i]) {
                     g.drawString("独霸天下", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[i]) {
@@ -1055,7 +1055,7 @@ public final class ChessGame {
                 this.host.sound.stop();
                 this.host.sound.play("/back.mid", -1);
             }
-            if (host.hasSave == 1) {
+            if (host.fromMainMenu == 1) {
                 host.loadSettings();
             }
             if (ChessCanvas.savedProgress == 0) {
@@ -1122,7 +1122,7 @@ public final class ChessGame {
                         this.host.sound.stop();
                         this.host.sound.play("/back.mid", -1);
                     }
-                    if (host.hasSave == 1) {
+                    if (host.fromMainMenu == 1) {
                         host.loadSettings();
                     }
                     host.setScreen((byte) 3);

@@ -18,11 +18,11 @@ public final class SaveData {
     private GameContext context;
     public boolean[] slotUsed = new boolean[3];
     // year, month, day, hour and minute of each save
-    public int[][] slotScores = new int[3][5];
+    public int[][] slotTimes = new int[3][5];
     public int[] slotStageIndex = new int[3];
     public boolean[] slotDuelMode = new boolean[3];
     public int[] slotSelected = new int[3];
-    public byte[][] slotDifficulty = new byte[3][];
+    public byte[][] slotBoard = new byte[3][];
     public byte[] slotRole = new byte[3];
     public int[] slotBlack = new int[3];
     public byte[] slotUndo = new byte[3];
@@ -133,7 +133,7 @@ public final class SaveData {
             out.writeInt(now.get(Calendar.HOUR_OF_DAY));
             out.writeInt(now.get(Calendar.MINUTE));
             out.writeBoolean(ChessCanvas.selectedStage != -1);
-            out.writeBoolean(ChessCanvas.retreating);
+            out.writeBoolean(ChessCanvas.conquestNewGame);
             out.writeInt(ChessCanvas.pendingStage);
             out.writeBoolean(ChessCanvas.duelMode);
             out.writeInt(ChessCanvas.selectedStage);
@@ -160,15 +160,15 @@ public final class SaveData {
                     continue;
                 }
                 for (int j = 0; j < 5; ++j) {
-                    this.slotScores[i][j] = in.readInt();
+                    this.slotTimes[i][j] = in.readInt();
                 }
                 ChessGame.conquestFlags[i] = in.readBoolean();
                 ChessGame.isNewGame[i] = in.readBoolean();
                 this.slotStageIndex[i] = in.readInt();
                 this.slotDuelMode[i] = in.readBoolean();
                 this.slotSelected[i] = in.readInt();
-                this.slotDifficulty[i] = new byte[256];
-                in.readFully(this.slotDifficulty[i]);
+                this.slotBoard[i] = new byte[256];
+                in.readFully(this.slotBoard[i]);
                 this.slotRole[i] = in.readByte();
                 this.slotBlack[i] = in.readInt();
                 this.slotUndo[i] = in.readByte();

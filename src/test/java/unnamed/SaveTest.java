@@ -28,7 +28,7 @@ public class SaveTest {
         SaveData slots = (SaveData) Phone.field(canvas, "saveData");
         assertTrue(slots.slotUsed[0]);
         assertFalse(slots.slotUsed[1]);
-        assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.slotScores[0][0]);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), slots.slotTimes[0][0]);
         assertFalse(ChessGame.conquestFlags[0]);
         ChessCanvas.duelMode = true;
         ChessGame.undoCount = 3;
