@@ -117,7 +117,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     private int releasedKeys = 0;
     private int pressedBuffer = 0;
     private int releasedBuffer = 0;
-    private static final String[] optionTexts = new String[]{"   \u7531\u5176\u6bcd\u4eb2\u6276\u517b\u957f\u5927\uff0c\u72ec\u7acb\u81ea\u4e3b\u3002\u5bf9\u8c61\u68cb\u6709\u7740\u72ec\u7279\u7684\u89c1\u89e3\uff0c\u6c38\u8fdc\u4e0d\u670d\u8f93\u3002 \n\n\u64c2\u53f0\uff1a\u5f00\u6e20\u5f15\u6c34",
+    private static final String[] storyTexts = new String[]{"   \u7531\u5176\u6bcd\u4eb2\u6276\u517b\u957f\u5927\uff0c\u72ec\u7acb\u81ea\u4e3b\u3002\u5bf9\u8c61\u68cb\u6709\u7740\u72ec\u7279\u7684\u89c1\u89e3\uff0c\u6c38\u8fdc\u4e0d\u670d\u8f93\u3002 \n\n\u64c2\u53f0\uff1a\u5f00\u6e20\u5f15\u6c34",
             "   \u535a\u5b66\u591a\u624d\uff0c\u4f46\u75db\u6068\u5f53\u4eca\u4e16\u4e8b\uff0c\u72ec\u81ea\u9690\u5c45\u4e8e\u5c71\u91ce\u3002\u68cb\u827a\u9ad8\u8d85\uff0c\u66fe\u4f20\u4e0e\u68cb\u4ed9\u5bf9\u5f08\u8fc7\u4e09\u5929\u4e09\u591c\uff0c\u4f46\u7ed3\u5c40\u5374\u4e0d\u4e3a\u4eba\u77e5\u3002\n\n\u64c2\u53f0\uff1a\u8fb9\u5352\u6210\u529f",
             "   \u5f90\u5929\u50b2\u624b\u4e0b\u4e00\u5927\u5c06\uff0c\u6b66\u529f\u9ad8\u8d85\uff0c\u6709\u4e07\u4eba\u4e0d\u6321\u4e4b\u52c7\uff0c\u5e38\u4e0e\u5f90\u5929\u50b2\u5bf9\u5f08\u68cb\u5c40\u3002 \n\n\u64c2\u53f0\uff1a\u8fd0\u7b79\u51b3\u80dc",
             "   \u5218\u738b\u5e9c\u7684\u738b\u7237\uff0c\u4e3a\u4eba\u548c\u7766\uff0c\u5bf9\u4eba\u53ef\u4eb2\uff0c\u5728\u8c61\u68cb\u754c\u6709\u7740\u4e00\u5b9a\u7684\u540d\u58f0\u3002 \n\n\u64c2\u53f0\uff1a\u58eb\u5352\u661f\u6563",
@@ -222,7 +222,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                drawSplash(g);
+                drawMainMenu(g);
                 break;
             }
             case 5: {
@@ -379,7 +379,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stopMusicForScreen() {
+    private void playMusicForScreen() {
         switch (this.screen) {
             case 1: 
             case 3: 
@@ -873,7 +873,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             this.storyBox.reset();
             this.panelX = 0;
             this.setScreen((byte)12);
-            this.storyBox.show(optionTexts[selectedStage], 20, 130, 200, 110, 0);
+            this.storyBox.show(storyTexts[selectedStage], 20, 130, 200, 110, 0);
             this.storyBox.cache = ResourceLoader.cache;
             this.inkTick = 0;
         } else if (this.isPressed(2097152)) {
@@ -1053,13 +1053,13 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
     private static void drawNumber(Graphics g, int value, int x, int y) {
         int i = value;
-        int count2 = 0;
+        int digits = 0;
         do {
-            ++count2;
+            ++digits;
         } while ((i /= 10) != 0);
         i = value;
         int j = 0;
-        while (j < count2) {
+        while (j < digits) {
             ResourceLoader.drawRegion(g, ResourceLoader.load("num"), 7 * (i % 10), 0, 7, 10, 0, x - 7 * j, y);
             i /= 10;
             ++j;
@@ -1188,7 +1188,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSplash(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         g.drawImage(loadImage("logo0"), 0, 0, 0);
         int i = 0;
         while (i < 7) {
@@ -1430,7 +1430,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     private void handleInput() {
         if (this.hidden) {
             if (this.isPressed(4194079)) {
-                this.stopMusicForScreen();
+                this.playMusicForScreen();
                 this.hidden = false;
             }
             return;

@@ -23,7 +23,7 @@ public final class ChessGame {
     public static boolean flipBoard = false;
     public int computerLevel = 0;
     public static boolean menuOpen = false;
-    private boolean inSettings;
+    private boolean inSaveSlots;
     public int newGameId = -1;
     public int moveCount = 0;
     public static boolean turnChanged = false;
@@ -69,7 +69,7 @@ public final class ChessGame {
     private Vector moveHistory = new Vector();
     public int hoverCol = -1;
     public int hoverRow = -1;
-    private boolean undoPending;
+    private boolean hintShown;
     public boolean checkShown;
     private int hintFrom = -1;
     public static boolean[][] capturedFlags = new boolean[2][27];
@@ -181,7 +181,7 @@ public final class ChessGame {
             return;
         }
         drawBackground(g);
-        int selectedMove;
+        int markSquare;
         int fromIdx;
         int i;
         byte cellPiece;
@@ -229,7 +229,7 @@ public final class ChessGame {
         if (pendingMove > 0) {
             fromGridIdx = BoardGeometry.moveFrom(pendingMove);
             toGridIdx = BoardGeometry.moveTo(pendingMove);
-            if (this.undoPending) {
+            if (this.hintShown) {
                 // While a hint is shown the marks blink: blinkTick counts 0..9 and the marks are
                 // drawn on 9 of every 10 frames.
                 this.blinkTick = (byte) (++this.blinkTick % 10);
@@ -242,7 +242,7 @@ public final class ChessGame {
                 drawPieceAt(g, this.selectFrame == 1 ? ResourceLoader.getImage("selected2") : ResourceLoader.getImage("selected"), toGridIdx, 0, 0);
             }
         } else if (this.selectedIndex > 0) {
-            if (this.undoPending) {
+            if (this.hintShown) {
                 this.blinkTick = (byte) (++this.blinkTick % 10);
                 if (this.blinkTick <= 8) {
                     // The "selected" and "selected2" images are swapped here compared with the
@@ -289,12 +289,12 @@ public final class ChessGame {
                 }
                 // selectedIdx is already mirrored, so mirroring it again gives back the screen
                 // square.
-                selectedMove = selectedIdx;
+                markSquare = selectedIdx;
                 if (flipBoard) {
-                    selectedMove = BoardGeometry.flipSquare(selectedMove);
+                    markSquare = BoardGeometry.flipSquare(markSquare);
                 }
-                markX = boardX + (BoardGeometry.fileOf(selectedMove) - 3) * 27 + 4;
-                markY = boardY + (BoardGeometry.rankOf(selectedMove) - 3) * 28 + 2;
+                markX = boardX + (BoardGeometry.fileOf(markSquare) - 3) * 27 + 4;
+                markY = boardY + (BoardGeometry.rankOf(markSquare) - 3) * 28 + 2;
                 cursorScreenX = markX;
                 cursorScreenY = markY;
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("biao"), biaoFrame * ResourceLoader.getImage("biao").getWidth() / 3, 0, ResourceLoader.getImage("biao").getWidth() / 3, ResourceLoader.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
@@ -323,12 +323,12 @@ public final class ChessGame {
             } else if (cellPiece != 0 && cellPiece > 17 && cellPiece <= 23) {
                 biaoFrame = 2;
             }
-            selectedMove = selectedIdx;
+            markSquare = selectedIdx;
             if (flipBoard) {
-                selectedMove = BoardGeometry.flipSquare(selectedMove);
+                markSquare = BoardGeometry.flipSquare(markSquare);
             }
-            markX = boardX + (BoardGeometry.fileOf(selectedMove) - 3) * 27 + 4;
-            markY = boardY + (BoardGeometry.rankOf(selectedMove) - 3) * 28 + 2;
+            markX = boardX + (BoardGeometry.fileOf(markSquare) - 3) * 27 + 4;
+            markY = boardY + (BoardGeometry.rankOf(markSquare) - 3) * 28 + 2;
             cursorScreenX = markX;
             cursorScreenY = markY;
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("biao"), biaoFrame * ResourceLoader.getImage("biao").getWidth() / 3, 0, ResourceLoader.getImage("biao").getWidth() / 3, ResourceLoader.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
@@ -362,8 +362,8 @@ public final class ChessGame {
         if (menuOpen) {
             this.drawPauseMenu(g);
         }
-        if (this.inSettings) {
-            this.drawSettings(g, 0);
+        if (this.inSaveSlots) {
+            this.drawSaveSlots(g, 0);
         }
         if (this.checkShown) {
             // Check animation, one step per frame. Frames 0..5 and 6..8 bounce the banner by ±10
@@ -443,7 +443,7 @@ public final class ChessGame {
 
     /**
      * Plays the three-frame removal animation, 4 frames per picture. At frame 12 it clears
-     * delActive, which ends the wait loop in retractMove.
+     * delActive, which ends the wait loop in removePiece.
      */
     private void drawDeleteEffect(Graphics g, int x, int y) {
         ++this.checkFrame;
@@ -493,7 +493,7 @@ public final class ChessGame {
 
     /**
      * Capture spark, drawn over frames 1..3 and 4..5, after which sparkActive is cleared. With
-     * animationOn off the spark is cleared at once. Either way the busy-wait in selectPiece always
+     * animationOn off the spark is cleared at once. Either way the busy-wait in playerMove always
      * finishes once a frame is rendered.
      */
     private void drawSpark(Graphics g) {
@@ -519,7 +519,7 @@ public final class ChessGame {
      * Save-slot screen. index picks the half of the "rms" title image; the cursor box moves by its
      * own height for each of the 3 slots.
      */
-    private void drawSettings(Graphics g, int index) {
+    private void drawSaveSlots(Graphics g, int index) {
         g.setColor(208, 159, 110);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(ResourceLoader.getImage("kuang2"), (240 - ResourceLoader.getImage("kuang2").getWidth()) / 2, 33, 0);
@@ -808,10 +808,10 @@ public final class ChessGame {
         }
         // A threefold repetition ends the game. Its score is negated when checkWin is set. Only a
         // score below -900 counts as a player win (1); any other score gives 2.
-        int n = game.board.repetitionStatus(3);
-        if (n > 0) {
-            int wst = checkWin ? -game.board.repetitionScore(n) : game.board.repetitionScore(n);
-            this.gameResult = wst <= 900 && wst < -900 ? 1 : 2;
+        int repetition = game.board.repetitionStatus(3);
+        if (repetition > 0) {
+            int score = checkWin ? -game.board.repetitionScore(repetition) : game.board.repetitionScore(repetition);
+            this.gameResult = score < -900 ? 1 : 2;
             return true;
         }
         // Reaching exactly 100 plies ends the game as result 2.
@@ -826,7 +826,7 @@ public final class ChessGame {
      * Plays the player's move if it is legal. Returns false, with nothing changed, when the move
      * is illegal or makeMove rejects it.
      */
-    private boolean selectPiece(int move) {
+    private boolean playerMove(int move) {
         if (game.board.isLegalMove(move)) {
             // The target must be read before makeMove, because the move overwrites it.
             byte cellPiece = game.board.squares[BoardGeometry.moveTo(move)];
@@ -882,7 +882,7 @@ public final class ChessGame {
      * Removes the opponent piece under the cursor; this is the limited "delete" action. Kings
      * cannot be removed. Nothing happens on an empty square or an own piece.
      */
-    private void retractMove() {
+    private void removePiece() {
         int gridIdx = BoardGeometry.squareAt(cursorCol + 3, cursorRow + 3);
         if (flipBoard) {
             gridIdx = BoardGeometry.flipSquare(gridIdx);
@@ -956,7 +956,7 @@ public final class ChessGame {
      * run.
      */
     private boolean computerMove() {
-        this.undoPending = false;
+        this.hintShown = false;
         // Waits for the check animation to finish; its frame 25 clears checkShown.
         while (this.checkShown) {
             try {
@@ -1145,7 +1145,7 @@ public final class ChessGame {
             }
             return;
         }
-        if (this.inSettings) {
+        if (this.inSaveSlots) {
             if (host.isPressed(65538)) {
                 // The save-slot cursor wraps over 3 slots; the pause-menu cursor below wraps over
                 // 8 entries.
@@ -1164,7 +1164,7 @@ public final class ChessGame {
             }
             if (host.isPressed(2097152)) {
                 menuOpen = true;
-                this.inSettings = false;
+                this.inSaveSlots = false;
                 this.menuCursor = 1;
             }
             return;
@@ -1189,7 +1189,7 @@ public final class ChessGame {
                     }
                     case 1: {
                         this.scoreBook.loadSlots();
-                        this.inSettings = true;
+                        this.inSaveSlots = true;
                         menuOpen = false;
                         this.menuCursor = 0;
                         return;
@@ -1288,7 +1288,7 @@ public final class ChessGame {
                         // pending move.
                         game.search();
                         this.pendingMove = game.bestMove;
-                        this.undoPending = true;
+                        this.hintShown = true;
                         return;
                     }
                     case 1: {
@@ -1415,7 +1415,7 @@ public final class ChessGame {
         int offsetY = 0;
         if (host.isPressed(8208) && this.phase != 2) {
             if (this.deleteMode) {
-                this.retractMove();
+                this.removePiece();
                 return;
             }
             this.hintFrom = 0;
@@ -1454,7 +1454,7 @@ public final class ChessGame {
                 }
                 return;
             }
-            if (this.selectedIndex > 0 && this.selectPiece(BoardGeometry.moveOf(this.selectedIndex, gridIdx)) && !this.computerMove()) {
+            if (this.selectedIndex > 0 && this.playerMove(BoardGeometry.moveOf(this.selectedIndex, gridIdx)) && !this.computerMove()) {
                 System.out.println("333333333333333333");
                 this.selectFrame = 0;
                 this.phase = 3;

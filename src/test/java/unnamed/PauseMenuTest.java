@@ -33,7 +33,7 @@ public class PauseMenuTest {
         Phone.press(this.canvas, Phone.SOFT_RIGHT);
         assertEquals(99, this.canvas.screen);
         Phone.pause(this.canvas, 1);
-        assertTrue(((Boolean) Phone.field(this.game, "inSettings")).booleanValue());
+        assertTrue(((Boolean) Phone.field(this.game, "inSaveSlots")).booleanValue());
         Phone.press(this.canvas, Phone.SOFT_RIGHT);
         assertTrue(ChessGame.menuOpen);
         Phone.pause(this.canvas, 7);
