@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class ChessCanvas extends Canvas implements Runnable {
@@ -435,15 +436,15 @@ public final class ChessCanvas extends Canvas implements Runnable {
         int i = 0;
         while (i < 3) {
             if (this.saveData.slotUsed[i]) {
-                g.drawString(new StringBuffer(String.valueOf(String.valueOf(this.saveData.slotTimes[i][0]))).append("/").append(String.valueOf(this.saveData.slotTimes[i][1])).append("/").append(String.valueOf(this.saveData.slotTimes[i][2])).append("/").append(String.valueOf(this.saveData.slotTimes[i][3])).append(":").append(String.valueOf(this.saveData.slotTimes[i][4])).toString(), 28, 68 + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
-                if (ChessGame.conquestFlags[i] == true) {
+                g.drawString(this.saveData.slotTimes[i][0] + "/" + this.saveData.slotTimes[i][1] + "/" + this.saveData.slotTimes[i][2] + "/" + this.saveData.slotTimes[i][3] + ":" + this.saveData.slotTimes[i][4], 28, 68 + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
+                if (ChessGame.conquestFlags[i]) {
                     g.drawString("\u72ec\u9738\u5929\u4e0b", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
-                    if (ChessGame.isNewGame[i] == false) {
-                        g.drawString(new StringBuffer("\u6b8b\u5c40-").append(this.stageNames[this.saveData.slotStageIndex[i]]).toString(), 28 + ResourceLoader.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
+                    if (!ChessGame.isNewGame[i]) {
+                        g.drawString("\u6b8b\u5c40-" + this.stageNames[this.saveData.slotStageIndex[i]], 28 + ResourceLoader.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                     } else {
                         g.drawString("\u65b0\u5c40", 28 + ResourceLoader.font.stringWidth("\u72ec\u9738\u5929\u4e0b") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                     }
-                } else if (this.saveData.slotDuelMode[i] == true) {
+                } else if (this.saveData.slotDuelMode[i]) {
                     g.drawString("\u82f1\u96c4\u5bf9\u51b3", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
                 } else {
                     g.drawString("\u5207\u78cb\u7814\u4e60", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.load("rms_kuang").getHeight(), 0);
@@ -594,7 +595,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         ResourceLoader.drawRegion(g, loadImage("roles0"), loadImage("roles0").getWidth() / 3 * this.level, 0, loadImage("roles0").getWidth() / 3, loadImage("roles0").getHeight(), 0, 120 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * this.level, 77);
         ResourceLoader.drawRegion(g, loadImage("optManIndex"), 0, 0, loadImage("optManIndex").getWidth(), loadImage("optManIndex").getHeight() / 2, 0, 120 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * this.level - 6, 77 - loadImage("optManIndex").getHeight() / 2);
         ResourceLoader.drawRegion(g, loadImage("optManIndex"), 0, loadImage("optManIndex").getHeight() / 2, loadImage("optManIndex").getWidth(), loadImage("optManIndex").getHeight() / 2, 0, 120 - loadImage("roles0").getWidth() / 2 + loadImage("roles0").getWidth() / 3 * this.level - 6, 77 + loadImage("roles0").getHeight());
-        g.drawImage(loadImage(new StringBuffer("optMan").append(String.valueOf(this.roleIndex)).toString()), -loadImage(new StringBuffer("optMan").append(String.valueOf(this.roleIndex)).toString()).getWidth() + this.slideX, 160, 0);
+        g.drawImage(loadImage("optMan" + this.roleIndex), -loadImage("optMan" + this.roleIndex).getWidth() + this.slideX, 160, 0);
         switch (this.roleIndex) {
             case 0: {
                 ResourceLoader.drawRegion(g, loadImage("man_txt"), 0, 0, 84, 99, 0, 270 - this.slideX, 160);
@@ -816,9 +817,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (!ChessGame.capturedFlags[0][this.stage + 9 * this.level] && !ChessGame.capturedFlags[1][this.stage + 9 * this.level]) {
-                if (!ChessGame.capturedFlags[0][this.stage + 9 * this.level] && !ChessGame.capturedFlags[1][this.stage + 9 * this.level]) {
-                    ResourceLoader.drawRegion(g, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.stageDx + 15 - 15, 120 + this.stageDy + 50);
-                }
+                ResourceLoader.drawRegion(g, loadImage("blood"), 0, 0, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.stageDx + 15 - 15, 120 + this.stageDy + 50);
             } else {
                 ResourceLoader.drawRegion(g, loadImage("blood"), 0, 7, loadImage("blood").getWidth(), loadImage("blood").getHeight() / 2, 0, 100 + this.stageDx + 15 - 15, 120 + this.stageDy + 50);
             }
@@ -1071,11 +1070,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         ResourceLoader.drawRegion(g, ResourceLoader.load("roles"), selectedStage % 3 * 57, selectedStage / 3 * 56, 57, 56, 0, 28 + this.panelX, 37);
         ResourceLoader.drawRegion(g, ResourceLoader.load("leitai"), 0, 0, ResourceLoader.load("leitai").getWidth(), 14, 0, 28 + this.panelX, 95);
-        ResourceLoader.drawRegion(g, ResourceLoader.load(new StringBuffer("bjz").append(selectedStage / 6).toString()), 0, 48 * (selectedStage % 6), ResourceLoader.load(new StringBuffer("bjz").append(selectedStage / 6).toString()).getWidth(), 48, 0, (240 - ResourceLoader.load(new StringBuffer("bjz").append(selectedStage / 6).toString()).getWidth()) / 2 + this.panelX, 111);
+        ResourceLoader.drawRegion(g, ResourceLoader.load("bjz" + selectedStage / 6), 0, 48 * (selectedStage % 6), ResourceLoader.load("bjz" + selectedStage / 6).getWidth(), 48, 0, (240 - ResourceLoader.load("bjz" + selectedStage / 6).getWidth()) / 2 + this.panelX, 111);
         ResourceLoader.drawRegion(g, ResourceLoader.load("leitai"), 0, 14, ResourceLoader.load("leitai").getWidth(), 13, 0, 28 + this.panelX, 166);
         g.drawImage(ResourceLoader.load("tiaozl"), 83 + this.panelX, 168, 0);
         ResourceLoader.drawRegion(g, ResourceLoader.load("leitai"), 0, 27, ResourceLoader.load("leitai").getWidth(), 14, 0, 28 + this.panelX, 183);
-        ResourceLoader.drawRegion(g, ResourceLoader.load(new StringBuffer("ltz").append(String.valueOf(this.level)).toString()), selectedStage % 3 * 53, selectedStage / 3 * 14, 53, 14, 0, 61 + this.panelX, 183);
+        ResourceLoader.drawRegion(g, ResourceLoader.load("ltz" + this.level), selectedStage % 3 * 53, selectedStage / 3 * 14, 53, 14, 0, 61 + this.panelX, 183);
         g.drawImage(ResourceLoader.load("xc"), (240 - ResourceLoader.load("xc").getWidth()) / 2 + this.panelX, 199, 0);
         g.drawImage(ResourceLoader.load("kuang"), 240 - ResourceLoader.load("kuang").getWidth() + this.panelX, 320 - ResourceLoader.load("kuang").getHeight(), 0);
         ResourceLoader.drawRegion(g, ResourceLoader.load("pause"), 0, 13, 25, 13, 0, 203 + this.panelX, 303);
@@ -1333,8 +1332,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
             } else {
                 this.sound.stop();
             }
-            if (this.helpRequested) {
-            }
             this.setScreen((byte)3);
         }
     }
@@ -1354,13 +1351,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 this.lastFrameTime = System.currentTimeMillis();
                 if (frameStart + 80 > this.lastFrameTime) {
                     Thread.sleep(frameStart + 80 - this.lastFrameTime);
-                    continue;
                 }
-                continue;
             }
             catch (InterruptedException e) {
                 ResourceLoader.logError(e);
-                continue;
             }
         }
         ChessCanvas.releaseResources();
@@ -1668,7 +1662,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (this.optionValues[1] == 0) {
                                 Settings.musicOn = true;
-                                if (!Settings.musicOn) break;
                                 this.sound.play("/back.mid", -1);
                                 break;
                             }
@@ -1719,7 +1712,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (this.optionValues[1] == 0) {
                                 Settings.musicOn = true;
-                                if (!Settings.musicOn) break;
                                 this.sound.play("/back.mid", -1);
                                 break;
                             }
@@ -1761,11 +1753,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (this.isPressed(1048576)) {
-                    if (this.handicap == 1) {
-                        this.nineHandicap = true;
-                    } else {
-                        this.nineHandicap = false;
-                    }
+                    this.nineHandicap = this.handicap == 1;
                     if (this.fromMainMenu == 0) {
                         this.saveState();
                         if (Settings.musicOn) {
@@ -1782,8 +1770,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         }
                         this.setScreen((byte)99);
                         break;
-                    }
-                    if (Settings.musicOn) {
                     }
                     this.sound.stop();
                     this.setScreen((byte)99);
@@ -1963,11 +1949,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
                         SaveData.recordResult(this.game.newGameId % 9, this.game.gameResult == 1);
                     }
                     if (Settings.musicOn) {
-                        this.game.host.sound.stop();
-                        this.game.host.sound.play("/back.mid", -1);
+                        this.sound.stop();
+                        this.sound.play("/back.mid", -1);
                     }
-                    if (this.game.host.fromMainMenu == 1) {
-                        this.game.host.loadSettings();
+                    if (this.fromMainMenu == 1) {
+                        this.loadSettings();
                     }
                     this.game = null;
                     ChessGame.menuOpen = false;
@@ -2044,7 +2030,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        System.out.println(new StringBuffer("hidenotify").append(this.screen).toString());
+        System.out.println("hidenotify" + this.screen);
         this.savedScreen = this.screen;
         if (Settings.musicOn) {
             this.sound.stop();
@@ -2109,7 +2095,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             if (!this.confirmed) {
                 this.confirmed = true;
                 this.showMore = true;
-            } else if (this.confirmed) {
+            } else {
                 this.openPurchaseUrl();
             }
         } else if (this.isPressed(2097152)) {
@@ -2122,7 +2108,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 } else {
                     this.setScreen((byte)3);
                 }
-            } else if (this.confirmed) {
+            } else {
                 this.stopRunning();
             }
         }
@@ -2361,7 +2347,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
         if (this.hasLogos) {
             ++this.soundFrame;
             g.setClip(0, 0, screenWidth, screenHeight);
-            System.out.println(new StringBuffer("sound_index= ").append(this.soundFrame).toString());
+            System.out.println("sound_index= " + this.soundFrame);
             if (this.soundFrame > 70) {
                 this.logoImage = null;
                 this.logoImages[4] = null;
@@ -2413,7 +2399,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             this.drawSoundAnim(g);
             ++this.soundFrame;
-            if (this.soundFrame > 20 && (!this.musicPlaying || Settings.player.getState() != 400)) {
+            if (this.soundFrame > 20 && (!this.musicPlaying || Settings.player.getState() != Player.STARTED)) {
                 this.setScreen((byte)17);
                 this.homeScreen = 3;
                 this.logoImage = null;
@@ -2486,7 +2472,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
             this.logoImages = new Image[6];
             int i = 0;
             while (i < 6) {
-                this.logoImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+                this.logoImages[i] = Image.createImage("/logo/logo" + i + ".png");
                 ++i;
             }
             this.leftImage = Image.createImage("/logo/logo51.png");
@@ -2508,7 +2494,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
     private void createPlayer(String name, boolean loop, int type) {
         try {
-            InputStream is = this.getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".mid").toString());
+            InputStream is = this.getClass().getResourceAsStream("/" + name + ".mid");
             if (is != null) {
                 Settings.player = Manager.createPlayer(is, mimeTypes[type]);
                 Settings.player.realize();
@@ -2517,12 +2503,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 }
             }
             System.gc();
-            return;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 
     private void startPlayer(String name, boolean loop, int type) {
@@ -2538,12 +2522,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 Settings.player.start();
                 currentSong = name;
             }
-            return;
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return;
     }
 
     private static void stopPlayer() {
@@ -2556,10 +2538,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
                 currentSong = "";
                 System.gc();
             }
-            return;
         }
         catch (Exception exception) {
-            return;
         }
     }
 }

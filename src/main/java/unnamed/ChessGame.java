@@ -19,7 +19,7 @@ public final class ChessGame {
     private int phase;
     private byte selectFrame;
     public ChessCanvas host;
-    private javax.microedition.lcdui.Image boardImage = null;
+    private Image boardImage = null;
     public static boolean flipBoard = false;
     public int computerLevel = 0;
     public static boolean menuOpen = false;
@@ -182,7 +182,6 @@ public final class ChessGame {
         }
         drawBackground(g);
         int markSquare;
-        int fromIdx;
         int i;
         byte cellPiece;
         int markX;
@@ -299,10 +298,7 @@ public final class ChessGame {
                 cursorScreenY = markY;
                 ResourceLoader.drawRegion(g, ResourceLoader.getImage("biao"), biaoFrame * ResourceLoader.getImage("biao").getWidth() / 3, 0, ResourceLoader.getImage("biao").getWidth() / 3, ResourceLoader.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
             } else {
-                fromIdx = selectedIdx;
-                if ((this.game.board.squares[fromIdx] & 8) != 0) {
-                }
-                drawPieceAt(g, ResourceLoader.getImage("shou"), fromIdx, 5, 10);
+                drawPieceAt(g, ResourceLoader.getImage("shou"), selectedIdx, 5, 10);
             }
         } else if (this.deleteMode) {
             this.animTick = (byte) (++this.animTick % 10);
@@ -333,10 +329,7 @@ public final class ChessGame {
             cursorScreenY = markY;
             ResourceLoader.drawRegion(g, ResourceLoader.getImage("biao"), biaoFrame * ResourceLoader.getImage("biao").getWidth() / 3, 0, ResourceLoader.getImage("biao").getWidth() / 3, ResourceLoader.getImage("biao").getHeight(), 0, markX - 2, markY - 2);
         } else {
-            fromIdx = selectedIdx;
-            if ((this.game.board.squares[fromIdx] & 8) != 0) {
-            }
-            drawPieceAt(g, ResourceLoader.getImage("shou"), fromIdx, 5, 10);
+            drawPieceAt(g, ResourceLoader.getImage("shou"), selectedIdx, 5, 10);
         }
         // Phase 3 is game over. The result banner row is picked by gameResult: 1 uses row 0, 2
         // uses row 1.
@@ -531,7 +524,7 @@ public final class ChessGame {
             if (this.scoreBook.slotUsed[i]) {
                 // A used slot shows its timestamps as "a/b/c/d:e", followed by a second line
                 // giving the kind of game.
-                g.drawString(String.valueOf(String.valueOf(this.scoreBook.slotTimes[i][0])) + "/" + String.valueOf(this.scoreBook.slotTimes[i][1]) + "/" + String.valueOf(this.scoreBook.slotTimes[i][2]) + "/" + String.valueOf(this.scoreBook.slotTimes[i][3]) + ":" + String.valueOf(this.scoreBook.slotTimes[i][4]), 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                g.drawString(this.scoreBook.slotTimes[i][0] + "/" + this.scoreBook.slotTimes[i][1] + "/" + this.scoreBook.slotTimes[i][2] + "/" + this.scoreBook.slotTimes[i][3] + ":" + this.scoreBook.slotTimes[i][4], 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 if (conquestFlags[i]) {
                     g.drawString("独霸天下", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[i]) {
@@ -678,7 +671,7 @@ public final class ChessGame {
         g.fillRect(0, 0, 240, 320);
         // Every element of the top panel is shifted by host.panelX + 240, so the panel slides in
         // with panelX. The shake offsets move only the board background.
-        ResourceLoader.drawRegion(g, ResourceLoader.getImage("bobg" + String.valueOf(this.bgIndex)), 0, 0, ResourceLoader.getImage("bobg" + String.valueOf(this.bgIndex)).getWidth(), ResourceLoader.getImage("bobg" + String.valueOf(this.bgIndex)).getHeight(), 0, (240 - ResourceLoader.getImage("bobg" + String.valueOf(this.bgIndex)).getWidth()) / 2 + host.panelX + 240 + this.shakeX, 5 + this.shakeY);
+        ResourceLoader.drawRegion(g, ResourceLoader.getImage("bobg" + this.bgIndex), 0, 0, ResourceLoader.getImage("bobg" + this.bgIndex).getWidth(), ResourceLoader.getImage("bobg" + this.bgIndex).getHeight(), 0, (240 - ResourceLoader.getImage("bobg" + this.bgIndex).getWidth()) / 2 + host.panelX + 240 + this.shakeX, 5 + this.shakeY);
         g.setColor(255, 255, 0);
         if (!this.customNames) {
             // Portraits are a 3x3 sheet of 31x29 cells picked by slot, 0..8. For example, slot 5
@@ -718,8 +711,7 @@ public final class ChessGame {
      * point.
      */
     private void drawPieceImage(Graphics g, Image image, int gridIdx) {
-        int dGridIdx;
-        dGridIdx = gridIdx;
+        int dGridIdx = gridIdx;
         if (flipBoard) {
             dGridIdx = BoardGeometry.flipSquare(dGridIdx);
         }
@@ -794,8 +786,7 @@ public final class ChessGame {
             // redraw.
             if (capturedFlags[0][this.host.stage + 9 * this.host.level] && capturedFlags[1][this.host.stage + 9 * this.host.level]) {
                 System.out.println("移动棋子");
-                ChessCanvas host2 = this.host;
-                host2.stage = ++host2.stage % 9;
+                this.host.stage = (this.host.stage + 1) % 9;
                 ChessCanvas.selectedStage = ++ChessCanvas.selectedStage % 9;
                 this.host.moveStart = true;
                 this.host.mapDirty = true;
@@ -1134,12 +1125,10 @@ public final class ChessGame {
                     host.setScreen((byte) 13);
                 }
                 if (this.oldGameId != -1) {
-                    int cur = this.oldGameId % 9;
-                    SaveData.recordResult(cur, won);
+                    SaveData.recordResult(this.oldGameId % 9, won);
                     return;
                 } else if (this.oldGameId == -1 && this.newGameId != -1) {
-                    int cur = this.newGameId % 9;
-                    SaveData.recordResult(cur, won);
+                    SaveData.recordResult(this.newGameId % 9, won);
                     return;
                 }
             }
@@ -1219,12 +1208,10 @@ public final class ChessGame {
                             this.host.sound.stop();
                         }
                         if (this.oldGameId != -1) {
-                            int cur = this.oldGameId % 9;
-                            SaveData.recordResult(cur, won);
+                            SaveData.recordResult(this.oldGameId % 9, won);
                             return;
                         } else if (this.oldGameId == -1 && this.newGameId != -1) {
-                            int cur = this.newGameId % 9;
-                            SaveData.recordResult(cur, won);
+                            SaveData.recordResult(this.newGameId % 9, won);
                             return;
                         }
                         break;
@@ -1235,11 +1222,9 @@ public final class ChessGame {
                     }
                     case 7: {
                         if (this.oldGameId != -1) {
-                            int cur = this.oldGameId % 9;
-                            SaveData.recordResult(cur, this.gameResult == 1);
+                            SaveData.recordResult(this.oldGameId % 9, this.gameResult == 1);
                         } else if (this.oldGameId == -1 && this.newGameId != -1) {
-                            int cur = this.newGameId % 9;
-                            SaveData.recordResult(cur, this.gameResult == 1);
+                            SaveData.recordResult(this.newGameId % 9, this.gameResult == 1);
                         }
                         host.setScreen((byte) 100);
                     }
