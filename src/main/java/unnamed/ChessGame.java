@@ -30,7 +30,7 @@ public final class ChessGame {
     private boolean newGame = false;
     private int redSlot = 0;
     public int blackSlot = 0;
-    private SaveData scoreBook;
+    private SaveData saveData;
     public Random random = new Random();
     public int[][] hintGrid = new int[9][10];
     private boolean needsRedraw = true;
@@ -132,7 +132,7 @@ public final class ChessGame {
         game = new GameContext();
         game.board = new BoardGeometry();
         game.board.depth = this.computerLevel;
-        this.scoreBook = new SaveData(this.game);
+        this.saveData = new SaveData(this.game);
         this.resetGame();
         if (savedBoard != null) {
             this.countdown = 0;
@@ -521,20 +521,20 @@ public final class ChessGame {
         g.setColor(16777215);
         g.setFont(ResourceLoader.font);
         for (int i = 0; i < 3; ++i) {
-            if (this.scoreBook.slotUsed[i]) {
+            if (this.saveData.slotUsed[i]) {
                 // A used slot shows its timestamps as "a/b/c/d:e", followed by a second line
                 // giving the kind of game.
-                g.drawString(this.scoreBook.slotTimes[i][0] + "/" + this.scoreBook.slotTimes[i][1] + "/" + this.scoreBook.slotTimes[i][2] + "/" + this.scoreBook.slotTimes[i][3] + ":" + this.scoreBook.slotTimes[i][4], 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                g.drawString(this.saveData.slotTimes[i][0] + "/" + this.saveData.slotTimes[i][1] + "/" + this.saveData.slotTimes[i][2] + "/" + this.saveData.slotTimes[i][3] + ":" + this.saveData.slotTimes[i][4], 28, 68 + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                 if (conquestFlags[i]) {
                     g.drawString("独霸天下", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     if (!isNewGame[i]) {
-                        g.drawString("残局-" + this.host.stageNames[this.scoreBook.slotStageIndex[i]], 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
+                        g.drawString("残局-" + this.host.stageNames[this.saveData.slotStageIndex[i]], 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                         continue;
                     }
                     g.drawString("新局", 28 + ResourceLoader.font.stringWidth("独霸天下") + 4, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
-                if (this.scoreBook.slotDuelMode[i]) {
+                if (this.saveData.slotDuelMode[i]) {
                     g.drawString("英雄对决", 28, 68 + ResourceLoader.font.getHeight() + i * ResourceLoader.getImage("rms_kuang").getHeight(), 0);
                     continue;
                 }
@@ -1147,8 +1147,8 @@ public final class ChessGame {
             }
             if (host.isPressed(1056784)) {
                 // Slots are numbered 1..3 in storage, so the 0-based cursor is shifted by one.
-                this.scoreBook.saveSlot(this.menuCursor + 1, host.level, this.blackSlot);
-                this.scoreBook.loadSlots();
+                this.saveData.saveSlot(this.menuCursor + 1, host.level, this.blackSlot);
+                this.saveData.loadSlots();
                 return;
             }
             if (host.isPressed(2097152)) {
@@ -1177,7 +1177,7 @@ public final class ChessGame {
                         return;
                     }
                     case 1: {
-                        this.scoreBook.loadSlots();
+                        this.saveData.loadSlots();
                         this.inSaveSlots = true;
                         menuOpen = false;
                         this.menuCursor = 0;
