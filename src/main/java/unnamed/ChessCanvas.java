@@ -43,7 +43,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
     public boolean showMore = false;
     private boolean hidden;
     private int blinkTick;
-    private boolean helpRequested = false;
     private byte savedScreen = 0;
     private byte homeScreen = 0;
     public String[] stageNames = {"\u9a6c\u8e40\u960f\u6c0f", "\u6dee\u9634\u9047\u6c49", "\u795e\u9f9f\u51fa\u6d1b",
@@ -1511,7 +1510,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            this.helpRequested = true;
                             this.setScreen((byte)16);
                             break;
                         }
